@@ -1,0 +1,472 @@
+import java.applet.Applet;
+
+public class Mesh extends Applet{
+    public double angleX;
+    public double angleY;
+    public double angleZ;
+    public Face[] triangles;
+    public Point3D[] positions;
+    public int triangleCount;
+    public Point3D[] transformedPositions;
+    public Point3D[] basePositions;
+    public Point3D lightPosition;
+    public Point3D eyePosition;
+    public int vertexCount;
+    public Transform3D color;
+    public boolean smoothingEnabled;
+    public double neighborRadius;
+    public boolean flipNormals;
+    public boolean jittered;
+    public int seed;
+    public String title;
+    public boolean hidden;
+    public Mesh owner;
+
+    /**
+     * Only sets the flag; nothing in this class reads it.
+     */
+    public final synchronized void hide(){
+      hidden = true;
+    }
+
+    public final synchronized void show(){
+      hidden = false;
+    }
+    public final synchronized void setLightPosition(double x, double y, double z){
+      lightPosition.x = x;
+      lightPosition.y = y;
+      lightPosition.z = z;
+    }
+
+    /**
+     * The light is moved to the eye as well, so a later setLightPosition call must come after this
+     * one to place the light elsewhere.
+     */
+    public final synchronized void setEyePosition(double x, double y, double z){
+      eyePosition.x = x;
+      eyePosition.y = y;
+      eyePosition.z = z;
+      setLightPosition(x, y, z);
+    }
+
+    public final synchronized void setTriangleGroup(int group){
+      for(int i = 0; i < triangleCount; i++){
+        triangles[i].fillMode = group;
+      }
+    }
+
+    /**
+     * Every triangle gets the same array reference, so changing the array's contents later affects
+     * them all.
+     */
+    public final synchronized void setTriangleData(int[] data){
+      for(int i = 0; i < triangleCount; i++){
+        triangles[i].palette = data;
+      }
+    }
+
+    /**
+     * Takes the cross product of (p1 - p2) and (p1 - p3) from the transformed vertices and stores
+     * the normalized result in each face's center field.
+     */
+    public final synchronized void computeNormals(){
+      for(int i = 0; i < triangleCount; i++){
+        int v1 = triangles[i].vertex1;
+        Point3D p1 = transformedPositions[v1];
+        int v2 = triangles[i].vertex2;
+        Point3D p2 = transformedPositions[v2];
+        int v3 = triangles[i].vertex3;
+        Point3D p3 = transformedPositions[v3];
+        double ax = p1.x; double ay = p1.y; double az = p1.z;
+        double bx = p2.x; double by = p2.y; double bz = p2.z;
+        double cx = p3.x; double cy = p3.y; double cz = p3.z;
+        double nx = (ay - by) * (az - cz) - ((az - bz) * (ay - cy));
+        double ny = (az - bz) * (ax - cx) - ((ax - bx) * (az - cz));
+        double nz = (ax - bx) * (ay - cy) - ((ay - by) * (ax - cx));
+
+        // A length within 0.01 of zero is treated as 1, so a degenerate triangle leaves the raw,
+        // nearly zero vector rather than dividing by almost nothing.
+        double len = Math.sqrt((nx * nx) + (ny * ny) + (nz * nz));
+        if(len <= 0.01 && len >= -0.01){
+          len = 1;
+        }
+
+        // Negating the divisor reverses every stored vector. toggleFlipNormals relies on this.
+        if(flipNormals){
+          len = -len;
+        }
+
+        triangles[i].center.x = nx / len;
+        triangles[i].center.y = ny / len;
+        triangles[i].center.z = nz / len;
+      }
+    }
+
+    //sums the diffuse contribution of every light in the linked list for the given point and normal
+    private final synchronized double accumulateLight(Light lights, double x, double y, double z, double normalX, double normalY, double normalZ){
+      double level = 0.0;
+      double factor = 0.0;
+      double sum = 0.0;
+      for(Light i = lights; i != null; i = i.next){
+        double diffX = i.position.x - x;
+        double diffY = i.position.y - y;
+        double diffZ = i.position.z - z;
+        double dist = Math.sqrt((diffX * diffX) + (diffY * diffY) + (diffZ * diffZ));
+        double ndiffX = diffX / dist;
+        double ndiffY = diffY / dist;
+        double ndiffZ = diffZ / dist;
+        if(dist == 0.0){
+          dist = 1;
+        }
+        // The level falls linearly from 1 at nearRadius to 0 at farRadius. For example, near 10,
+        // far 30 and dist 20 give 1 - 10/20 = 0.5.
+        if(i.attenuated){
+          if(dist >= i.nearRadius && dist <= i.farRadius){
+            level = 1.0 - ((dist - i.nearRadius) / (i.farRadius - i.nearRadius));
+          }else if(dist > i.farRadius){
+            level = 0;
+          }
+        }else{
+          level = 1;
+        }
+        if(level > 0){
+          factor = (ndiffX * normalX + ndiffY * normalY + ndiffZ * normalZ) * level;
+          // Surfaces facing away give a negative dot product and add nothing. The sum is not
+          // capped here.
+          if(factor > 0){
+            sum = sum + factor * (i.intensity);
+          }
+        }
+      }
+      return sum;
+    }
+
+    //computes a color index per triangle and, when smoothing is on, averages it over neighboring triangles
+    public final synchronized void shadeVertices(Light lights, Point3D eye){
+      for(int i = 0; i < triangleCount; i++){
+        double nx = triangles[i].normal.x;
+        double ny = triangles[i].normal.y;
+        double nz = triangles[i].normal.z;
+        double cx = triangles[i].center.x;
+        double cy = triangles[i].center.y;
+        double cz = triangles[i].center.z;
+        double factor = accumulateLight(lights, nx, ny, nz, cx, cy, cz);
+        // The result is clamped below to 0..255. For example, a factor of 1.4 gives 357, which
+        // becomes 255.
+        triangles[i].colorIndex = (int)(factor * 255); //255 here is color max
+        // The hidden flags are reset on every call because the smoothing pass below uses them to
+        // mark faces already averaged.
+        triangles[i].hidden = false;
+        if(triangles[i].colorIndex > 255){
+          triangles[i].colorIndex = 255;
+        }
+        if(triangles[i].colorIndex < 0){
+          triangles[i].colorIndex = 0;
+        }
+      }
+      if(smoothingEnabled){
+        for(int i = 0; i < triangleCount; i++){
+          // Only faces not yet absorbed into an earlier group start a group. Each member of the
+          // group is marked so it is skipped later.
+          if(!triangles[i].hidden){
+            int tCount = triangles[i].texelCount;
+            if(tCount != 0){
+              int sum = 0;
+              int in;
+              for(int j = 0; j < tCount; j++){
+                sum = sum + triangles[triangles[i].texels[j]].colorIndex;
+                in = triangles[i].texels[j];
+                triangles[in].hidden = true;
+              }
+              // Integer division truncates. For example, a sum of 301 over 4 faces gives 75.
+              int avgCol = sum / tCount;
+              for(int k = 0; k < tCount; k++){
+                in = triangles[i].texels[k];
+                triangles[in].colorIndex = avgCol;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    public final synchronized double centerOnX(){
+      double max = -Double.MAX_VALUE;
+      double min = Double.MAX_VALUE;
+      for(int i = 0; i < vertexCount; i++){
+        if(positions[i].x > max){
+          max = positions[i].x;
+        }
+        if(positions[i].x < min){
+          min = positions[i].x;
+        }
+      }
+      // The shift uses the midpoint found above. For example, min -2 and max 6 give 2, so the
+      // range becomes -4..4. Any transform in transformedPositions is overwritten on this axis.
+      for(int i = 0; i < vertexCount; i++){
+        positions[i].x = positions[i].x - (min + (max - min) / 2.0f);
+        transformedPositions[i].x = positions[i].x;
+      }
+      // Returns the amount subtracted. With no vertices, max - min overflows to infinity, so the
+      // result is positive infinity.
+      return min + ((max - min) / 2.0);
+    }
+
+    public final synchronized double centerOnY(){
+      double max = -Double.MAX_VALUE;
+      double min = Double.MAX_VALUE;
+      for(int i = 0; i < vertexCount; i++){
+        if(positions[i].y > max){
+          max = positions[i].y;
+        }
+        if(positions[i].y < min){
+          min = positions[i].y;
+        }
+      }
+      for(int i = 0; i < vertexCount; i++){
+        positions[i].y = positions[i].y - (min + (max - min) / 2.0);
+        transformedPositions[i].y = positions[i].y;
+      }
+      return min + ((max - min) / 2.0);
+    }
+
+    public final synchronized double centerOnZ(){
+      double max = -Double.MAX_VALUE;
+      double min = Double.MAX_VALUE;
+      int i;
+      for(i = 0; i < vertexCount; i++){
+        if(positions[i].z > max){
+          max = positions[i].z;
+        }
+        if(positions[i].z < min){
+          min = positions[i].z;
+        }
+      }
+      for(i = 0; i < vertexCount; i++){
+        positions[i].z = positions[i].z - (min + (max - min) / 2.0);
+        transformedPositions[i].z = positions[i].z;
+      }
+      return min + ((max - min) / 2.0);
+    }
+
+    //cosine of the angle at v3 between the directions to v1 and v2
+    private final synchronized double cosineAt(Point3D v1, Point3D v2, Point3D v3){
+      Point3D f = new Point3D();
+      Point3D s = new Point3D();
+      f.x = v1.x - v3.x;
+      f.y = v1.y - v3.y;
+      f.z = v1.z - v3.z;
+      double d = Math.sqrt((f.x * f.x) + (f.y * f.y) + (f.z * f.z));
+      f.x = f.x / d;
+      f.y = f.y / d;
+      f.z = f.z / d;
+      s.x = v2.x - v3.x;
+      s.y = v2.y - v3.y;
+      s.z = v2.z - v3.z;
+      d = Math.sqrt((s.x * s.x) + (s.y * s.y) + (s.z * s.z));
+      s.x = s.x / d;
+      s.y = s.y / d;
+      s.z = s.z / d;
+      return((f.x * s.x) + (f.y * s.y) + (f.z * s.z));
+    }
+
+    public final synchronized void markSharpEdges(double value){
+      for(int i = 0; i < triangleCount; i++){
+        triangles[i].edge1Visible = false;
+        triangles[i].edge2Visible = false;
+        triangles[i].edge3Visible = false;
+        // The cosine at vertex3, opposite edge 1, decides edge1Visible. Likewise the cosine at
+        // vertex1 decides edge2 and the cosine at vertex2 decides edge3. An edge is marked when
+        // its opposite angle is at most arccos(value), for example 60 degrees for 0.5.
+        double angle = cosineAt(transformedPositions[triangles[i].vertex1],
+                    transformedPositions[triangles[i].vertex2],
+                    transformedPositions[triangles[i].vertex3]);
+        if(angle >= value){
+          triangles[i].edge1Visible = true;
+        }
+        double angle2 = cosineAt(transformedPositions[triangles[i].vertex2],
+                    transformedPositions[triangles[i].vertex3],
+                    transformedPositions[triangles[i].vertex1]);
+        if(angle2 >= value){
+          triangles[i].edge2Visible = true;
+        }
+        double angle3 = cosineAt(transformedPositions[triangles[i].vertex3],
+                    transformedPositions[triangles[i].vertex1],
+                                 transformedPositions[triangles[i].vertex2]);
+        if(angle3 >= value){
+          triangles[i].edge3Visible = true;
+        }
+      }
+    }
+
+    /**
+     * Scales from positions, not from the current transformed values, so repeated calls do not
+     * compound.
+     */
+    public final synchronized void scaleVertices(double factor){
+      for(int i = 0; i < vertexCount; i++){
+        transformedPositions[i].x = factor * positions[i].x;
+        transformedPositions[i].y = factor * positions[i].y;
+        transformedPositions[i].z = factor * positions[i].z;
+      }
+    }
+
+    private final synchronized boolean areNeighbors(Face face1, Face face2, double value){
+      double difX = face1.center.x - face2.center.x;
+      double difY = face1.center.y - face2.center.y;
+      double difZ = face1.center.z - face2.center.z;
+      double normal = Math.sqrt((difX * difX) + (difY * difY) + (difZ * difZ));
+      if(normal <= value){
+        return true;
+      }
+      return false;
+    }
+
+    public final synchronized void enableSmoothing(double value){
+      smoothingEnabled = true;
+      neighborRadius = value;
+      // The neighbor lists depend on neighborRadius, so they are rebuilt whenever it changes.
+      buildNeighborLists();
+    }
+
+    /**
+     * Takes two passes so each array is sized exactly: count first, then fill. The cost is
+     * quadratic in triangleCount. A face is its own neighbor whenever neighborRadius is at least
+     * 0.
+     */
+    public final synchronized void buildNeighborLists(){
+      int i = 0; 
+      for(i = 0; i < triangleCount; i++){
+        int tCount = 0; 
+        for(int j = 0; j < triangleCount; j++){
+          if(areNeighbors(triangles[i], triangles[j], neighborRadius)){
+            tCount = tCount + 1;
+          }
+        }
+        triangles[i].texels = new int[tCount];
+        int count = 0;
+        for(int j = 0; j < triangleCount; j++){
+          if(areNeighbors(triangles[i], triangles[j], neighborRadius)){
+            triangles[i].texels[count] = j;
+            count = count + 1;
+          }
+        }
+        triangles[i].texelCount = count;
+      }
+    }
+
+    /**
+     * Gives each triangle three vertices of its own, so the count becomes 3 * triangleCount.
+     * Triangle i ends up using indices 3i, 3i+1 and 3i+2, and no vertex is shared any more.
+     */
+    public final synchronized void duplicateVertices(){
+      int count = triangleCount * 3;
+      int j;
+      Point3D[] position = new Point3D[count];
+      Point3D[] transPos = new Point3D[count];
+      Point3D[] basePos = new Point3D[count];
+      for(j = 0; j < count; j++){
+        position[j] = new Point3D();
+        transPos[j] = new Point3D();
+        basePos[j] = new Point3D();
+      }
+      int index = 0;
+      for(int i = 0; i < triangleCount; i++){
+        position[index].x = positions[triangles[i].vertex1].x;
+        position[index].y = positions[triangles[i].vertex1].y;
+        position[index].z = positions[triangles[i].vertex1].z;
+        transPos[index].x = transformedPositions[triangles[i].vertex1].x;
+        transPos[index].y = transformedPositions[triangles[i].vertex1].y;
+        transPos[index].z = transformedPositions[triangles[i].vertex1].z;
+                                   basePos[index].x = basePositions[triangles[i].vertex1].x;
+        basePos[index].y = basePositions[triangles[i].vertex1].y;
+        basePos[index].z = basePositions[triangles[i].vertex1].z;
+        // The old index must be read in the copies above before it is overwritten here.
+        triangles[i].vertex1 = index;
+        index = index + 1;
+        position[index].x = positions[triangles[i].vertex2].x;
+        position[index].y = positions[triangles[i].vertex2].y;
+        position[index].z = positions[triangles[i].vertex2].z;
+        transPos[index].x = transformedPositions[triangles[i].vertex2].x;
+        transPos[index].y = transformedPositions[triangles[i].vertex2].y;
+        transPos[index].z = transformedPositions[triangles[i].vertex2].z;
+                                   basePos[index].x = basePositions[triangles[i].vertex2].x;
+        basePos[index].y = basePositions[triangles[i].vertex2].y;
+        basePos[index].z = basePositions[triangles[i].vertex2].z;
+        triangles[i].vertex2 = index;
+        index = index + 1;
+        position[index].x = positions[triangles[i].vertex3].x;
+        position[index].y = positions[triangles[i].vertex3].y;
+        position[index].z = positions[triangles[i].vertex3].z;
+        transPos[index].x = transformedPositions[triangles[i].vertex3].x;
+        transPos[index].y = transformedPositions[triangles[i].vertex3].y;
+        transPos[index].z = transformedPositions[triangles[i].vertex3].z;
+                                   basePos[index].x = basePositions[triangles[i].vertex3].x;
+        basePos[index].y = basePositions[triangles[i].vertex3].y;
+        basePos[index].z = basePositions[triangles[i].vertex3].z;
+        triangles[i].vertex3 = index;
+        index = index + 1;
+      }
+      positions = null;
+      transformedPositions = null;
+      basePositions = null;
+      positions = position;
+      transformedPositions = transPos;
+      basePositions = basePos;
+      // vertexCount must match the new arrays, because every per-vertex loop uses it as its bound.
+      vertexCount = count;
+      System.gc();
+    }
+
+    //linear congruential generator; the result is taken from the seed before advancing it
+    private final synchronized int nextRandom(){
+      int current = seed;
+      // Integer overflow wraps modulo 2^32, as Java defines for int. The same seed always
+      // reproduces the same sequence.
+      seed = (seed * 1103515245) + 12345;
+      // Keeps 15 bits, so the result is in 0..32767.
+      int rand = (current >> 10) & 32767;
+      return rand;
+    }
+
+    public final synchronized void jitterVertices(double x, double y, double z, int newSeed){
+      seed = newSeed;
+      for(int i = 0; i < vertexCount; i++){
+        // rand is 0..9999, so each factor lies in [1, 1 + 0.9999 * x]. For example, x = 0.1 and
+        // rand = 5000 give 1.05.
+        double rand = nextRandom() % 10000;
+        double percentage = rand / 10000.0 * x + 1;
+        transformedPositions[i].x = positions[i].x * percentage;
+        rand = nextRandom() % 10000;
+        percentage = rand / 10000.0 * y + 1;
+        transformedPositions[i].y = positions[i].y * percentage;
+        rand = nextRandom() % 10000;
+        percentage = rand / 10000.0 * z + 1;
+        transformedPositions[i].z = positions[i].z * percentage;
+        // The jittered values are written back to positions, so later scaling or centering starts
+        // from them, and calling this again compounds the jitter.
+        positions[i].x = transformedPositions[i].x;
+        positions[i].y = transformedPositions[i].y;
+        positions[i].z = transformedPositions[i].z;
+      }
+      jittered = true;
+    }
+
+    public final synchronized void toggleFlipNormals(){
+      if(!flipNormals){
+        flipNormals = true;
+      }else{
+        flipNormals = false;
+      }
+      // Recomputed at once so the stored vectors match the new flag.
+      computeNormals();
+    }
+    public Mesh(){
+      angleX = 0;
+      angleY = 0;
+      angleZ = 0;
+      flipNormals = false;
+      new Bootstrap();
+    }
+
+}
