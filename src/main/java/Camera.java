@@ -46,19 +46,19 @@ public class Camera {
       this.edgeVector.z /= this.edgeLength;
    }
 
-   public final synchronized void setPointA(double x, double y, double z) {
+   public final synchronized void setPosition(double x, double y, double z) {
       this.pointA.x = x;
       this.pointA.y = y;
       this.pointA.z = z;
    }
 
-   public final synchronized void setPointB(double x, double y, double z) {
+   public final synchronized void setTarget(double x, double y, double z) {
       this.pointB.x = x;
       this.pointB.y = y;
       this.pointB.z = z;
    }
 
-   public final synchronized void setFieldOfView(double fov) {
+   public final synchronized void setFov(double fov) {
       this.fieldOfView = fov;
       // The scale is the tangent of half the angle, so the default of 1.0472 rad gives about
       // 0.577.
@@ -69,6 +69,6 @@ public class Camera {
 
    public Camera() {
       this.fieldOfView = 1.0471666666666668D;
-      this.setFieldOfView(this.fieldOfView);
+      this.setFov(this.fieldOfView);
    }
 }

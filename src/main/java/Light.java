@@ -5,7 +5,7 @@ public class Light{
     public double nearRadius;
     public double farRadius;
     public double intensity;
-    public Transform3D color = new Transform3D();
+    public Transform3D transform = new Transform3D();
     public Light next;
 
     /**

@@ -4,23 +4,23 @@ public class Mesh extends Applet{
     public double angleX;
     public double angleY;
     public double angleZ;
-    public Face[] triangles;
-    public Point3D[] positions;
-    public int triangleCount;
-    public Point3D[] transformedPositions;
+    public Face[] faces;
+    public Point3D[] originalVertices;
+    public int faceCount;
+    public Point3D[] transformedVertices;
     public Point3D[] basePositions;
-    public Point3D lightPosition;
+    public Point3D offset;
     public Point3D eyePosition;
     public int vertexCount;
-    public Transform3D color;
-    public boolean smoothingEnabled;
+    public Transform3D transform;
+    public boolean wrapped;
     public double neighborRadius;
     public boolean flipNormals;
-    public boolean jittered;
+    public boolean dirty;
     public int seed;
-    public String title;
+    public String name;
     public boolean hidden;
-    public Mesh owner;
+    public Mesh next;
 
     /**
      * Only sets the flag; nothing in this class reads it.
@@ -33,16 +33,16 @@ public class Mesh extends Applet{
       hidden = false;
     }
     public final synchronized void setLightPosition(double x, double y, double z){
-      lightPosition.x = x;
-      lightPosition.y = y;
-      lightPosition.z = z;
+      offset.x = x;
+      offset.y = y;
+      offset.z = z;
     }
 
     /**
      * The light is moved to the eye as well, so a later setLightPosition call must come after this
      * one to place the light elsewhere.
      */
-    public final synchronized void setEyePosition(double x, double y, double z){
+    public final synchronized void setOffset(double x, double y, double z){
       eyePosition.x = x;
       eyePosition.y = y;
       eyePosition.z = z;
@@ -50,8 +50,8 @@ public class Mesh extends Applet{
     }
 
     public final synchronized void setTriangleGroup(int group){
-      for(int i = 0; i < triangleCount; i++){
-        triangles[i].fillMode = group;
+      for(int i = 0; i < faceCount; i++){
+        faces[i].fillMode = group;
       }
     }
 
@@ -59,9 +59,9 @@ public class Mesh extends Applet{
      * Every triangle gets the same array reference, so changing the array's contents later affects
      * them all.
      */
-    public final synchronized void setTriangleData(int[] data){
-      for(int i = 0; i < triangleCount; i++){
-        triangles[i].palette = data;
+    public final synchronized void setPalette(int[] data){
+      for(int i = 0; i < faceCount; i++){
+        faces[i].palette = data;
       }
     }
 
@@ -69,14 +69,14 @@ public class Mesh extends Applet{
      * Takes the cross product of (p1 - p2) and (p1 - p3) from the transformed vertices and stores
      * the normalized result in each face's center field.
      */
-    public final synchronized void computeNormals(){
-      for(int i = 0; i < triangleCount; i++){
-        int v1 = triangles[i].vertex1;
-        Point3D p1 = transformedPositions[v1];
-        int v2 = triangles[i].vertex2;
-        Point3D p2 = transformedPositions[v2];
-        int v3 = triangles[i].vertex3;
-        Point3D p3 = transformedPositions[v3];
+    public final synchronized void rebuild(){
+      for(int i = 0; i < faceCount; i++){
+        int v1 = faces[i].vertex1;
+        Point3D p1 = transformedVertices[v1];
+        int v2 = faces[i].vertex2;
+        Point3D p2 = transformedVertices[v2];
+        int v3 = faces[i].vertex3;
+        Point3D p3 = transformedVertices[v3];
         double ax = p1.x; double ay = p1.y; double az = p1.z;
         double bx = p2.x; double by = p2.y; double bz = p2.z;
         double cx = p3.x; double cy = p3.y; double cz = p3.z;
@@ -96,9 +96,9 @@ public class Mesh extends Applet{
           len = -len;
         }
 
-        triangles[i].center.x = nx / len;
-        triangles[i].center.y = ny / len;
-        triangles[i].center.z = nz / len;
+        faces[i].center.x = nx / len;
+        faces[i].center.y = ny / len;
+        faces[i].center.z = nz / len;
       }
     }
 
@@ -143,46 +143,46 @@ public class Mesh extends Applet{
 
     //computes a color index per triangle and, when smoothing is on, averages it over neighboring triangles
     public final synchronized void shadeVertices(Light lights, Point3D eye){
-      for(int i = 0; i < triangleCount; i++){
-        double nx = triangles[i].normal.x;
-        double ny = triangles[i].normal.y;
-        double nz = triangles[i].normal.z;
-        double cx = triangles[i].center.x;
-        double cy = triangles[i].center.y;
-        double cz = triangles[i].center.z;
+      for(int i = 0; i < faceCount; i++){
+        double nx = faces[i].normal.x;
+        double ny = faces[i].normal.y;
+        double nz = faces[i].normal.z;
+        double cx = faces[i].center.x;
+        double cy = faces[i].center.y;
+        double cz = faces[i].center.z;
         double factor = accumulateLight(lights, nx, ny, nz, cx, cy, cz);
         // The result is clamped below to 0..255. For example, a factor of 1.4 gives 357, which
         // becomes 255.
-        triangles[i].colorIndex = (int)(factor * 255); //255 here is color max
+        faces[i].colorIndex = (int)(factor * 255); //255 here is color max
         // The hidden flags are reset on every call because the smoothing pass below uses them to
         // mark faces already averaged.
-        triangles[i].hidden = false;
-        if(triangles[i].colorIndex > 255){
-          triangles[i].colorIndex = 255;
+        faces[i].hidden = false;
+        if(faces[i].colorIndex > 255){
+          faces[i].colorIndex = 255;
         }
-        if(triangles[i].colorIndex < 0){
-          triangles[i].colorIndex = 0;
+        if(faces[i].colorIndex < 0){
+          faces[i].colorIndex = 0;
         }
       }
-      if(smoothingEnabled){
-        for(int i = 0; i < triangleCount; i++){
+      if(wrapped){
+        for(int i = 0; i < faceCount; i++){
           // Only faces not yet absorbed into an earlier group start a group. Each member of the
           // group is marked so it is skipped later.
-          if(!triangles[i].hidden){
-            int tCount = triangles[i].texelCount;
+          if(!faces[i].hidden){
+            int tCount = faces[i].texelCount;
             if(tCount != 0){
               int sum = 0;
               int in;
               for(int j = 0; j < tCount; j++){
-                sum = sum + triangles[triangles[i].texels[j]].colorIndex;
-                in = triangles[i].texels[j];
-                triangles[in].hidden = true;
+                sum = sum + faces[faces[i].texels[j]].colorIndex;
+                in = faces[i].texels[j];
+                faces[in].hidden = true;
               }
               // Integer division truncates. For example, a sum of 301 over 4 faces gives 75.
               int avgCol = sum / tCount;
               for(int k = 0; k < tCount; k++){
-                in = triangles[i].texels[k];
-                triangles[in].colorIndex = avgCol;
+                in = faces[i].texels[k];
+                faces[in].colorIndex = avgCol;
               }
             }
           }
@@ -194,18 +194,18 @@ public class Mesh extends Applet{
       double max = -Double.MAX_VALUE;
       double min = Double.MAX_VALUE;
       for(int i = 0; i < vertexCount; i++){
-        if(positions[i].x > max){
-          max = positions[i].x;
+        if(originalVertices[i].x > max){
+          max = originalVertices[i].x;
         }
-        if(positions[i].x < min){
-          min = positions[i].x;
+        if(originalVertices[i].x < min){
+          min = originalVertices[i].x;
         }
       }
       // The shift uses the midpoint found above. For example, min -2 and max 6 give 2, so the
-      // range becomes -4..4. Any transform in transformedPositions is overwritten on this axis.
+      // range becomes -4..4. Any transform in transformedVertices is overwritten on this axis.
       for(int i = 0; i < vertexCount; i++){
-        positions[i].x = positions[i].x - (min + (max - min) / 2.0f);
-        transformedPositions[i].x = positions[i].x;
+        originalVertices[i].x = originalVertices[i].x - (min + (max - min) / 2.0f);
+        transformedVertices[i].x = originalVertices[i].x;
       }
       // Returns the amount subtracted. With no vertices, max - min overflows to infinity, so the
       // result is positive infinity.
@@ -216,16 +216,16 @@ public class Mesh extends Applet{
       double max = -Double.MAX_VALUE;
       double min = Double.MAX_VALUE;
       for(int i = 0; i < vertexCount; i++){
-        if(positions[i].y > max){
-          max = positions[i].y;
+        if(originalVertices[i].y > max){
+          max = originalVertices[i].y;
         }
-        if(positions[i].y < min){
-          min = positions[i].y;
+        if(originalVertices[i].y < min){
+          min = originalVertices[i].y;
         }
       }
       for(int i = 0; i < vertexCount; i++){
-        positions[i].y = positions[i].y - (min + (max - min) / 2.0);
-        transformedPositions[i].y = positions[i].y;
+        originalVertices[i].y = originalVertices[i].y - (min + (max - min) / 2.0);
+        transformedVertices[i].y = originalVertices[i].y;
       }
       return min + ((max - min) / 2.0);
     }
@@ -235,16 +235,16 @@ public class Mesh extends Applet{
       double min = Double.MAX_VALUE;
       int i;
       for(i = 0; i < vertexCount; i++){
-        if(positions[i].z > max){
-          max = positions[i].z;
+        if(originalVertices[i].z > max){
+          max = originalVertices[i].z;
         }
-        if(positions[i].z < min){
-          min = positions[i].z;
+        if(originalVertices[i].z < min){
+          min = originalVertices[i].z;
         }
       }
       for(i = 0; i < vertexCount; i++){
-        positions[i].z = positions[i].z - (min + (max - min) / 2.0);
-        transformedPositions[i].z = positions[i].z;
+        originalVertices[i].z = originalVertices[i].z - (min + (max - min) / 2.0);
+        transformedVertices[i].z = originalVertices[i].z;
       }
       return min + ((max - min) / 2.0);
     }
@@ -271,30 +271,30 @@ public class Mesh extends Applet{
     }
 
     public final synchronized void markSharpEdges(double value){
-      for(int i = 0; i < triangleCount; i++){
-        triangles[i].edge1Visible = false;
-        triangles[i].edge2Visible = false;
-        triangles[i].edge3Visible = false;
+      for(int i = 0; i < faceCount; i++){
+        faces[i].edge1Visible = false;
+        faces[i].edge2Visible = false;
+        faces[i].edge3Visible = false;
         // The cosine at vertex3, opposite edge 1, decides edge1Visible. Likewise the cosine at
         // vertex1 decides edge2 and the cosine at vertex2 decides edge3. An edge is marked when
         // its opposite angle is at most arccos(value), for example 60 degrees for 0.5.
-        double angle = cosineAt(transformedPositions[triangles[i].vertex1],
-                    transformedPositions[triangles[i].vertex2],
-                    transformedPositions[triangles[i].vertex3]);
+        double angle = cosineAt(transformedVertices[faces[i].vertex1],
+                    transformedVertices[faces[i].vertex2],
+                    transformedVertices[faces[i].vertex3]);
         if(angle >= value){
-          triangles[i].edge1Visible = true;
+          faces[i].edge1Visible = true;
         }
-        double angle2 = cosineAt(transformedPositions[triangles[i].vertex2],
-                    transformedPositions[triangles[i].vertex3],
-                    transformedPositions[triangles[i].vertex1]);
+        double angle2 = cosineAt(transformedVertices[faces[i].vertex2],
+                    transformedVertices[faces[i].vertex3],
+                    transformedVertices[faces[i].vertex1]);
         if(angle2 >= value){
-          triangles[i].edge2Visible = true;
+          faces[i].edge2Visible = true;
         }
-        double angle3 = cosineAt(transformedPositions[triangles[i].vertex3],
-                    transformedPositions[triangles[i].vertex1],
-                                 transformedPositions[triangles[i].vertex2]);
+        double angle3 = cosineAt(transformedVertices[faces[i].vertex3],
+                    transformedVertices[faces[i].vertex1],
+                                 transformedVertices[faces[i].vertex2]);
         if(angle3 >= value){
-          triangles[i].edge3Visible = true;
+          faces[i].edge3Visible = true;
         }
       }
     }
@@ -305,9 +305,9 @@ public class Mesh extends Applet{
      */
     public final synchronized void scaleVertices(double factor){
       for(int i = 0; i < vertexCount; i++){
-        transformedPositions[i].x = factor * positions[i].x;
-        transformedPositions[i].y = factor * positions[i].y;
-        transformedPositions[i].z = factor * positions[i].z;
+        transformedVertices[i].x = factor * originalVertices[i].x;
+        transformedVertices[i].y = factor * originalVertices[i].y;
+        transformedVertices[i].z = factor * originalVertices[i].z;
       }
     }
 
@@ -322,45 +322,52 @@ public class Mesh extends Applet{
       return false;
     }
 
-    public final synchronized void enableSmoothing(double value){
-      smoothingEnabled = true;
+    public final synchronized void setShininess(double value){
+      wrapped = true;
       neighborRadius = value;
       // The neighbor lists depend on neighborRadius, so they are rebuilt whenever it changes.
       buildNeighborLists();
     }
 
     /**
+     * Switches the averaging on and keeps the neighbor lists the faces already have.
+     */
+    public final synchronized void enableSmoothing(){
+      wrapped = true;
+    }
+
+    /**
      * Takes two passes so each array is sized exactly: count first, then fill. The cost is
-     * quadratic in triangleCount. A face is its own neighbor whenever neighborRadius is at least
+     * quadratic in faceCount. A face is its own neighbor whenever neighborRadius is at least
      * 0.
      */
     public final synchronized void buildNeighborLists(){
       int i = 0; 
-      for(i = 0; i < triangleCount; i++){
+      for(i = 0; i < faceCount; i++){
         int tCount = 0; 
-        for(int j = 0; j < triangleCount; j++){
-          if(areNeighbors(triangles[i], triangles[j], neighborRadius)){
+        for(int j = 0; j < faceCount; j++){
+          if(areNeighbors(faces[i], faces[j], neighborRadius)){
             tCount = tCount + 1;
           }
         }
-        triangles[i].texels = new int[tCount];
+        faces[i].texels = new int[tCount];
         int count = 0;
-        for(int j = 0; j < triangleCount; j++){
-          if(areNeighbors(triangles[i], triangles[j], neighborRadius)){
-            triangles[i].texels[count] = j;
+        for(int j = 0; j < faceCount; j++){
+          if(areNeighbors(faces[i], faces[j], neighborRadius)){
+            faces[i].texels[count] = j;
             count = count + 1;
           }
         }
-        triangles[i].texelCount = count;
+        faces[i].texelCount = count;
       }
     }
 
     /**
-     * Gives each triangle three vertices of its own, so the count becomes 3 * triangleCount.
+     * Gives each triangle three vertices of its own, so the count becomes 3 * faceCount.
      * Triangle i ends up using indices 3i, 3i+1 and 3i+2, and no vertex is shared any more.
      */
     public final synchronized void duplicateVertices(){
-      int count = triangleCount * 3;
+      int count = faceCount * 3;
       int j;
       Point3D[] position = new Point3D[count];
       Point3D[] transPos = new Point3D[count];
@@ -371,47 +378,47 @@ public class Mesh extends Applet{
         basePos[j] = new Point3D();
       }
       int index = 0;
-      for(int i = 0; i < triangleCount; i++){
-        position[index].x = positions[triangles[i].vertex1].x;
-        position[index].y = positions[triangles[i].vertex1].y;
-        position[index].z = positions[triangles[i].vertex1].z;
-        transPos[index].x = transformedPositions[triangles[i].vertex1].x;
-        transPos[index].y = transformedPositions[triangles[i].vertex1].y;
-        transPos[index].z = transformedPositions[triangles[i].vertex1].z;
-                                   basePos[index].x = basePositions[triangles[i].vertex1].x;
-        basePos[index].y = basePositions[triangles[i].vertex1].y;
-        basePos[index].z = basePositions[triangles[i].vertex1].z;
+      for(int i = 0; i < faceCount; i++){
+        position[index].x = originalVertices[faces[i].vertex1].x;
+        position[index].y = originalVertices[faces[i].vertex1].y;
+        position[index].z = originalVertices[faces[i].vertex1].z;
+        transPos[index].x = transformedVertices[faces[i].vertex1].x;
+        transPos[index].y = transformedVertices[faces[i].vertex1].y;
+        transPos[index].z = transformedVertices[faces[i].vertex1].z;
+                                   basePos[index].x = basePositions[faces[i].vertex1].x;
+        basePos[index].y = basePositions[faces[i].vertex1].y;
+        basePos[index].z = basePositions[faces[i].vertex1].z;
         // The old index must be read in the copies above before it is overwritten here.
-        triangles[i].vertex1 = index;
+        faces[i].vertex1 = index;
         index = index + 1;
-        position[index].x = positions[triangles[i].vertex2].x;
-        position[index].y = positions[triangles[i].vertex2].y;
-        position[index].z = positions[triangles[i].vertex2].z;
-        transPos[index].x = transformedPositions[triangles[i].vertex2].x;
-        transPos[index].y = transformedPositions[triangles[i].vertex2].y;
-        transPos[index].z = transformedPositions[triangles[i].vertex2].z;
-                                   basePos[index].x = basePositions[triangles[i].vertex2].x;
-        basePos[index].y = basePositions[triangles[i].vertex2].y;
-        basePos[index].z = basePositions[triangles[i].vertex2].z;
-        triangles[i].vertex2 = index;
+        position[index].x = originalVertices[faces[i].vertex2].x;
+        position[index].y = originalVertices[faces[i].vertex2].y;
+        position[index].z = originalVertices[faces[i].vertex2].z;
+        transPos[index].x = transformedVertices[faces[i].vertex2].x;
+        transPos[index].y = transformedVertices[faces[i].vertex2].y;
+        transPos[index].z = transformedVertices[faces[i].vertex2].z;
+                                   basePos[index].x = basePositions[faces[i].vertex2].x;
+        basePos[index].y = basePositions[faces[i].vertex2].y;
+        basePos[index].z = basePositions[faces[i].vertex2].z;
+        faces[i].vertex2 = index;
         index = index + 1;
-        position[index].x = positions[triangles[i].vertex3].x;
-        position[index].y = positions[triangles[i].vertex3].y;
-        position[index].z = positions[triangles[i].vertex3].z;
-        transPos[index].x = transformedPositions[triangles[i].vertex3].x;
-        transPos[index].y = transformedPositions[triangles[i].vertex3].y;
-        transPos[index].z = transformedPositions[triangles[i].vertex3].z;
-                                   basePos[index].x = basePositions[triangles[i].vertex3].x;
-        basePos[index].y = basePositions[triangles[i].vertex3].y;
-        basePos[index].z = basePositions[triangles[i].vertex3].z;
-        triangles[i].vertex3 = index;
+        position[index].x = originalVertices[faces[i].vertex3].x;
+        position[index].y = originalVertices[faces[i].vertex3].y;
+        position[index].z = originalVertices[faces[i].vertex3].z;
+        transPos[index].x = transformedVertices[faces[i].vertex3].x;
+        transPos[index].y = transformedVertices[faces[i].vertex3].y;
+        transPos[index].z = transformedVertices[faces[i].vertex3].z;
+                                   basePos[index].x = basePositions[faces[i].vertex3].x;
+        basePos[index].y = basePositions[faces[i].vertex3].y;
+        basePos[index].z = basePositions[faces[i].vertex3].z;
+        faces[i].vertex3 = index;
         index = index + 1;
       }
-      positions = null;
-      transformedPositions = null;
+      originalVertices = null;
+      transformedVertices = null;
       basePositions = null;
-      positions = position;
-      transformedPositions = transPos;
+      originalVertices = position;
+      transformedVertices = transPos;
       basePositions = basePos;
       // vertexCount must match the new arrays, because every per-vertex loop uses it as its bound.
       vertexCount = count;
@@ -436,20 +443,20 @@ public class Mesh extends Applet{
         // rand = 5000 give 1.05.
         double rand = nextRandom() % 10000;
         double percentage = rand / 10000.0 * x + 1;
-        transformedPositions[i].x = positions[i].x * percentage;
+        transformedVertices[i].x = originalVertices[i].x * percentage;
         rand = nextRandom() % 10000;
         percentage = rand / 10000.0 * y + 1;
-        transformedPositions[i].y = positions[i].y * percentage;
+        transformedVertices[i].y = originalVertices[i].y * percentage;
         rand = nextRandom() % 10000;
         percentage = rand / 10000.0 * z + 1;
-        transformedPositions[i].z = positions[i].z * percentage;
+        transformedVertices[i].z = originalVertices[i].z * percentage;
         // The jittered values are written back to positions, so later scaling or centering starts
         // from them, and calling this again compounds the jitter.
-        positions[i].x = transformedPositions[i].x;
-        positions[i].y = transformedPositions[i].y;
-        positions[i].z = transformedPositions[i].z;
+        originalVertices[i].x = transformedVertices[i].x;
+        originalVertices[i].y = transformedVertices[i].y;
+        originalVertices[i].z = transformedVertices[i].z;
       }
-      jittered = true;
+      dirty = true;
     }
 
     public final synchronized void toggleFlipNormals(){
@@ -459,7 +466,7 @@ public class Mesh extends Applet{
         flipNormals = false;
       }
       // Recomputed at once so the stored vectors match the new flag.
-      computeNormals();
+      rebuild();
     }
     public Mesh(){
       angleX = 0;

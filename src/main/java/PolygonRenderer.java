@@ -47,9 +47,9 @@ public class PolygonRenderer extends Applet {
       // outside.
       int clipBottom = (screenHeight - 1) * 256 * 256;
       int color = 0;
-      Point3D p1 = face.mesh.vertices[face.vertex1];
-      Point3D p2 = face.mesh.vertices[face.vertex2];
-      Point3D p3 = face.mesh.vertices[face.vertex3];
+      Point3D p1 = face.mesh.basePositions[face.vertex1];
+      Point3D p2 = face.mesh.basePositions[face.vertex2];
+      Point3D p3 = face.mesh.basePositions[face.vertex3];
       double origX1 = p1.x;
       double origX2 = p2.x;
       double origX3 = p3.x;

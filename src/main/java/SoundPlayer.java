@@ -23,8 +23,8 @@ public class SoundPlayer extends Thread {
 	 * when run() begins. */
 	public boolean stopped = false;
 	/**This string holds the subfolder where sound files can be found relative
-	 * to the .html file (defaults to: "sound\\")*/
-	public String soundDir = "sound\\";
+	 * to the .html file (defaults to: "sound/")*/
+	public String soundDir = "sound/";
 
 	/**The event pointer is one event.*/
 	public SoundEvent currentEvent = null;

@@ -34,17 +34,17 @@ public class SurfaceApplet extends Applet {
     for (Mesh str = this.meshes; str != null; str = str.next) {
       if (!str.hidden) {
         for (int i = 0; i < str.vertexCount; i++) {
-          double x = str.projectedVertices[i].x;
+          double x = str.basePositions[i].x;
           // The two negations of y cancel: screen y is view y times scaleY / z, plus mouseY.
-          double y = -str.projectedVertices[i].y;
-          double z = str.projectedVertices[i].z + this.camera.edgeLength;
+          double y = -str.basePositions[i].y;
+          double z = str.basePositions[i].z + this.camera.edgeLength;
           x = x * scaleX / z + this.mouseX;
           y = -y * scaleY / z + this.mouseY;
 
           // stored scaled by 65536 for the rasterizer
-          str.projectedVertices[i].x = (x * 65536.0D);
-          str.projectedVertices[i].y = (y * 65536.0D);
-          str.projectedVertices[i].z = (z * 65536.0D);
+          str.basePositions[i].x = (x * 65536.0D);
+          str.basePositions[i].y = (y * 65536.0D);
+          str.basePositions[i].z = (z * 65536.0D);
         }
       }
     }
@@ -97,9 +97,9 @@ public class SurfaceApplet extends Applet {
         int n = str.faceCount;
 
         for (int i = 0; i < n; i++) {
-          Point3D A = str.projectedVertices[str.faces[i].vertex1];
-          Point3D B = str.projectedVertices[str.faces[i].vertex2];
-          Point3D C = str.projectedVertices[str.faces[i].vertex3];
+          Point3D A = str.basePositions[str.faces[i].vertex1];
+          Point3D B = str.basePositions[str.faces[i].vertex2];
+          Point3D C = str.basePositions[str.faces[i].vertex3];
 
           // A face is kept only when all three vertices lie beyond nearClip in depth. One vertex
           // too close drops the whole face rather than clipping it.
@@ -148,13 +148,13 @@ public class SurfaceApplet extends Applet {
       if (!str.hidden)
       {
         str.transform.reset();
-        str.transform.rotateY(str.rotationY);
-        str.transform.rotateX(str.rotationX);
-        str.transform.rotateZ(str.rotationZ);
+        str.transform.rotateY(str.angleY);
+        str.transform.rotateX(str.angleX);
+        str.transform.rotateZ(str.angleZ);
         // Each mesh's own Y, X, Z rotations are set up before the camera transform is multiplied
         // in.
         str.transform.multiply(world);
-        str.transform.transformOffsetPoints(str.transformedVertices, str.projectedVertices, str.vertexCount, str.offset);
+        str.transform.transformOffsetPoints(str.transformedVertices, str.basePositions, str.vertexCount, str.offset);
         str.transform.transformPointPairs(str.faces, str.faceCount);
       }
     }
@@ -163,7 +163,7 @@ public class SurfaceApplet extends Applet {
   private final synchronized void applyLighting() {
     for (Mesh str = this.meshes; str != null; str = str.next) {
       if (!str.hidden) {
-        str.applyLighting(this.lights, this.camera.edgeVector);
+        str.shadeVertices(this.lights, this.camera.edgeVector);
       }
     }
   }
@@ -531,9 +531,9 @@ public class SurfaceApplet extends Applet {
         mesh.transformedVertices[vz].y = mY;
         mesh.transformedVertices[vz].z = mZ;
 
-        mesh.projectedVertices[vz].x = mX;
-        mesh.projectedVertices[vz].y = mY;
-        mesh.projectedVertices[vz].z = mZ;
+        mesh.basePositions[vz].x = mX;
+        mesh.basePositions[vz].y = mY;
+        mesh.basePositions[vz].z = mZ;
 
         vz++;
       }
@@ -682,7 +682,7 @@ public class SurfaceApplet extends Applet {
       j++;
     }
 
-    mesh.smooth(0.3D);
+    mesh.markSharpEdges(0.3D);
 
     j = h;
 
@@ -730,9 +730,9 @@ public class SurfaceApplet extends Applet {
       y = right.transformedVertices[i].y;
       z = right.transformedVertices[i].z;
 
-      this.currentMesh.projectedVertices[i].x = x;
-      this.currentMesh.projectedVertices[i].y = y;
-      this.currentMesh.projectedVertices[i].z = z;
+      this.currentMesh.basePositions[i].x = x;
+      this.currentMesh.basePositions[i].y = y;
+      this.currentMesh.basePositions[i].z = z;
     }
 
     for (int i = 0; i < right.faceCount; i++) {
@@ -774,18 +774,18 @@ public class SurfaceApplet extends Applet {
     this.currentMesh.name = name;
     this.currentMesh.hidden = false;
     this.currentMesh.originalVertices = new Point3D[vCount];
-    this.currentMesh.projectedVertices = new Point3D[vCount];
+    this.currentMesh.basePositions = new Point3D[vCount];
     this.currentMesh.transformedVertices = new Point3D[vCount];
     this.currentMesh.faces = new Face[fCount];
     this.currentMesh.transform = new Transform3D();
-    this.currentMesh.pivot = new Point3D();
+    this.currentMesh.eyePosition = new Point3D();
     this.currentMesh.offset = new Point3D();
     this.currentMesh.faceCount = fCount;
     this.currentMesh.vertexCount = vCount;
 
     for (int i = 0; i < vCount; i++) {
       this.currentMesh.originalVertices[i] = new Point3D();
-      this.currentMesh.projectedVertices[i] = new Point3D();
+      this.currentMesh.basePositions[i] = new Point3D();
       this.currentMesh.transformedVertices[i] = new Point3D();
     }
 
@@ -797,7 +797,7 @@ public class SurfaceApplet extends Applet {
       this.currentMesh.faces[i].mesh = this.currentMesh;
     }
 
-    this.currentMesh.initFaces(0);
+    this.currentMesh.setTriangleGroup(0);
     this.currentMesh.setPalette(this.palette);
 
     this.currentMesh.dirty = false;
@@ -836,10 +836,10 @@ public class SurfaceApplet extends Applet {
     }
 
     this.currentLight.position = new Point3D();
-    this.currentLight.direction = new Point3D();
+    this.currentLight.origin = new Point3D();
 
     // New lights start disabled.
-    this.currentLight.enabled = false;
+    this.currentLight.attenuated = false;
   }
 
   public final synchronized Mesh findMesh(String name)

@@ -159,7 +159,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   knotScene.buildKnot("knot_rotation01",10,50,160,480,160);
   knotScene.currentMesh.setPalette(palette1);
   knotScene.currentMesh.setOffset(0,0,0);
-  knotScene.currentMesh.setRenderMode(1);
+  knotScene.currentMesh.setTriangleGroup(1);
   knotScene.currentMesh.setShininess(0.3);
   knotScene.allocateFaces();
   
@@ -192,11 +192,11 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   endScene.currentLight.setPosition(10000,0,-1800);
   endScene.currentLight.intensity=1.75;
   
-  loadModel("data\\box.j3d",endScene);
-  endScene.currentMesh.setSize(8);
-  endScene.currentMesh.setRenderMode(1);
+  loadModel("data/box.j3d",endScene);
+  endScene.currentMesh.scaleVertices(8);
+  endScene.currentMesh.setTriangleGroup(1);
   endScene.currentMesh.setPalette(palette1);
-  endScene.currentMesh.setAmbient(0.3);
+  endScene.currentMesh.markSharpEdges(0.3);
   endScene.camera.setFov(Math.PI/ 180.0* 44);
   endScene.allocateFaces();  
  }
@@ -226,8 +226,8 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   sphereScene.buildSphere("displace_sphere01",250,250,250,24,2.0);
   sphereScene.currentMesh.setPalette(blendedPalette);
   sphereScene.currentMesh.setOffset(0,0,0);
-  sphereScene.currentMesh.setAmbient(0.3);
-  sphereScene.currentMesh.setRenderMode(3);
+  sphereScene.currentMesh.markSharpEdges(0.3);
+  sphereScene.currentMesh.setTriangleGroup(3);
   sphereScene.currentMesh.setShininess(0.1);
   sphereScene.allocateFaces();
  }
@@ -262,13 +262,13 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   boxScene.currentLight.intensity=0.75;
 
  
-  loadModel("data\\box.j3d",boxScene);
-  boxScene.currentMesh.setSize(3);
+  loadModel("data/box.j3d",boxScene);
+  boxScene.currentMesh.scaleVertices(3);
   // The loaded mesh is hidden; the visible grid is built from copies of "box01".
   boxScene.currentMesh.hide();
-  boxScene.currentMesh.setRenderMode(3);
+  boxScene.currentMesh.setTriangleGroup(3);
   boxScene.currentMesh.setPalette(palette1);
-  boxScene.currentMesh.setAmbient(0.3);
+  boxScene.currentMesh.markSharpEdges(0.3);
   boxScene.camera.setFov(Math.PI/ 180.0* 43);
 
   int i=0;
@@ -309,8 +309,8 @@ public class moneter extends Applet implements Runnable,ImageProducer {
 
   twirlScene.buildCylinder("twirl_cylinder01",6,16,90,600);
   twirlScene.currentMesh.setPalette(blendedPalette);
-  twirlScene.currentMesh.setRenderMode(3);
-  twirlScene.currentMesh.setWave(0.25,0.25,0,123789132);
+  twirlScene.currentMesh.setTriangleGroup(3);
+  twirlScene.currentMesh.jitterVertices(0.25,0.25,0,123789132);
   twirlScene.allocateFaces();
 
  }
@@ -340,9 +340,9 @@ public class moneter extends Applet implements Runnable,ImageProducer {
 
   torusScene.buildTorus("separation_torus01",480,480,330,300,300,20,16);
   torusScene.currentMesh.setPalette(palette2);
-  torusScene.currentMesh.setRenderMode(3);
+  torusScene.currentMesh.setTriangleGroup(3);
   torusScene.currentMesh.enableSmoothing();
-  torusScene.currentMesh.enableLighting();
+  torusScene.currentMesh.duplicateVertices();
   torusScene.allocateFaces();
  }
  
@@ -634,7 +634,7 @@ private final synchronized void renderEndFrame(float time,int[] bufferToRender)
  drawBackground((int) time);
  endScene.camera.setPosition(Math.cos(time*6*3.1415/ 180.0)  * 250,
                              Math.cos(time*3*3.1415/ 180.0) * Math.sin(time*3*3.1415/ 180.0) * 100 + 150,400);
- endScene.camera.up.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
+ endScene.camera.edgeAngles.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
 
  endScene.animate(bufferToRender,bufferWidth,bufferHeight,(bufferWidth/2),(bufferHeight/2),time);
  
@@ -763,9 +763,9 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   {
    if((spinX!=-1 && x==spinX) || (spinY!=-1 && y==spinY) || (spinZ!=-1 && z==spinZ))
    {
-    vx1=boxScene.currentMesh.vertex.x;
-    vy1=boxScene.currentMesh.vertex.y;
-    vz1=boxScene.currentMesh.vertex.z;
+    vx1=boxScene.currentMesh.eyePosition.x;
+    vy1=boxScene.currentMesh.eyePosition.y;
+    vz1=boxScene.currentMesh.eyePosition.z;
     // rotate around x
     vx2=vy1*Math.cos(currentAngleX) - vz1*Math.sin(currentAngleX);
     vy2=vz1*Math.cos(currentAngleX) + vy1*Math.sin(currentAngleX);
@@ -782,13 +782,13 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
     vy2=vy1*Math.cos(currentAngleZ) + vx1*Math.sin(currentAngleZ);
 
     // vz1 holds z after the x and y rotations.
-    boxScene.currentMesh.setVertex(vx2,vy2,vz1);
+    boxScene.currentMesh.setLightPosition(vx2,vy2,vz1);
    }
    else
    {
-    boxScene.currentMesh.setVertex(boxScene.currentMesh.vertex.x,
-                                   boxScene.currentMesh.vertex.y,
-                                   boxScene.currentMesh.vertex.z);
+    boxScene.currentMesh.setLightPosition(boxScene.currentMesh.eyePosition.x,
+                                   boxScene.currentMesh.eyePosition.y,
+                                   boxScene.currentMesh.eyePosition.z);
    }
 
    boxScene.currentMesh = boxScene.currentMesh.next;
@@ -796,7 +796,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
 
   boxScene.camera.setPosition(Math.cos((time)*6*3.1415/ 180.0)  * 450,
                               Math.cos((time)*3*3.1415/ 180.0) * Math.sin((time)*3*3.1415/ 180.0) * 100 + 450,500);
-  boxScene.camera.up.z = Math.sin(Math.cos((time)*3*3.1415/ 180.0)*Math.sin((time)*3*3.1415/ 180.0));
+  boxScene.camera.edgeAngles.z = Math.sin(Math.cos((time)*3*3.1415/ 180.0)*Math.sin((time)*3*3.1415/ 180.0));
 
   // There are two passes: a 43-degree view into bufferToRender, then a wider 59-degree view over a
   // fresh background copy in scratchPixels.
@@ -846,7 +846,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   twirlScene.camera.setTarget (Math.cos(time*6*3.1415/ 180.0)  * Math.sin(time*2*3.1415/ 180.0)  *  40,
                                Math.cos(time*3*3.1415/ 180.0) * Math.sin(time*3*3.1415/ 180.0) * 30,
                                Math.sin(time*3.1415/ 180.0) * 40);
-  twirlScene.camera.up.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
+  twirlScene.camera.edgeAngles.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
   twirlScene.camera.setFov(Math.PI/ 180.0* 43);
   twirlScene.animate(bufferToRender,bufferWidth,bufferHeight,(bufferWidth/2),(bufferHeight/2),time);
   twirlScene.camera.setFov(Math.PI/ 180.0* 59);
@@ -900,17 +900,17 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
  torusScene.camera.setPosition(460,
                                 0,0);
  torusScene.camera.setTarget(200,200,0);
- torusScene.camera.up.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
+ torusScene.camera.edgeAngles.z = Math.sin(Math.cos(time*3*3.1415/ 180.0)*Math.sin(time*3*3.1415/ 180.0));
  torusScene.animate(bufferToRender,bufferWidth,bufferHeight,(bufferWidth/2),(bufferHeight/2),time);
  // The spin values are set after animate, so they take effect on the next frame.
- torusScene.currentMesh.spinZ=time/10;
- torusScene.currentMesh.spinX=Math.sin(time/40.0F)*.2;
- torusScene.currentMesh.spinY=Math.cos(time/40.0F)*.2;
+ torusScene.currentMesh.angleZ=time/10;
+ torusScene.currentMesh.angleX=Math.sin(time/40.0F)*.2;
+ torusScene.currentMesh.angleY=Math.cos(time/40.0F)*.2;
  applyFade(bufferToRender);
 }
 
  public SoundPlayer sequencer;
- public String blipSoundName = "sound\\blip.au";
+ public String blipSoundName = "sound/blip.au";
  public ShapeRenderer arrowModel;
  public byte[] heightMap; 
 
@@ -955,9 +955,8 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
    if(curr>=12000 && scene==5){fadeValue=255-(((curr-12000)*255)/3000);if(fadeValue<0)fadeValue=255;}
    if(timeAtLastHit!=-1){
     int curr1 = (int)System.currentTimeMillis() - timeAtLastHit;
-    // 523.598... ms is where curr1*6/1000 would reach PI. The division is integer, though, so the
-    // cosine argument only steps through 0, 1, 2, 3. That gives intensities 14, 10, 4 and 0.
-    if(curr1<=523.5987755982989)waveIntensityIndex=(int)(((Math.cos(((curr1*6)/1000))+1)/2)*14);
+    // 523.598... ms is where curr1*6/1000 reaches PI, so the intensity fades from 14 to 0.
+    if(curr1<=523.5987755982989)waveIntensityIndex=(int)(((Math.cos(((curr1*6)/1000.0))+1)/2)*14);
     else timeAtLastHit=-1;
    }
    // checkCues runs after the wave update, so a blip found here brightens the map from the next
@@ -1191,9 +1190,9 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
      vy=Float.intBitsToFloat(readLittleInt(dataInput));
      vz=Float.intBitsToFloat(readLittleInt(dataInput));
 		  
-     scene.currentMesh.vertices[j].x = vx;
-     scene.currentMesh.vertices[j].y = vy;
-     scene.currentMesh.vertices[j].z = vz;
+     scene.currentMesh.basePositions[j].x = vx;
+     scene.currentMesh.basePositions[j].y = vy;
+     scene.currentMesh.basePositions[j].z = vz;
 		  
      // originalVertices keeps the loaded shape alongside the working copy.
      scene.currentMesh.originalVertices[j].x = vx;
@@ -1204,21 +1203,21 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
     for(int j=0;j<faceCount;j++)
     { 
      indexA=readLittleShort(dataInput);
-     scene.currentMesh.faces[j].vertexA = indexA;			
+     scene.currentMesh.faces[j].vertex1 = indexA;			
      indexB=readLittleShort(dataInput);
-     scene.currentMesh.faces[j].vertexB = indexB;
+     scene.currentMesh.faces[j].vertex2 = indexB;
      indexC=readLittleShort(dataInput);
-     scene.currentMesh.faces[j].vertexC  = indexC;
-     scene.currentMesh.faces[j].visibleA=true;
-     scene.currentMesh.faces[j].visibleB=true;
-     scene.currentMesh.faces[j].visibleC=true;
+     scene.currentMesh.faces[j].vertex3  = indexC;
+     scene.currentMesh.faces[j].edge1Visible=true;
+     scene.currentMesh.faces[j].edge2Visible=true;
+     scene.currentMesh.faces[j].edge3Visible=true;
     }
 
-    centerX=scene.currentMesh.getCenterX();
-    centerY=scene.currentMesh.getCenterY();
-    centerZ=scene.currentMesh.getCenterZ();
+    centerX=scene.currentMesh.centerOnX();
+    centerY=scene.currentMesh.centerOnY();
+    centerZ=scene.currentMesh.centerOnZ();
     scene.currentMesh.setOffset(centerX,centerY,centerZ);
-    scene.currentMesh.computeNormals();
+    scene.currentMesh.rebuild();
     scene.currentMesh.dirty=false;
    }
  
