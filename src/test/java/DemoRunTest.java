@@ -18,11 +18,11 @@ import org.junit.Test;
 public class DemoRunTest {
   static final int BLEND = 0x283040, SUPER = 0xc08030, END_LOGO = 0x4080c0;
   static final int[] SIGNS = {0xc04040, 0x40c040, 0x4040c0};
-  static final int[] TARGETS = {5000, 16150, 20000, 22500, 52500, 67500, 80000, 88500};
+  static final int[] TARGETS = {16150, 20000, 22500, 52500, 67500, 80000};
 
   static AppletHost host;
   static moneter demo;
-  /** per frame: time, wave intensity, centre pixel, sign pixel, mean brightness */
+  /** per frame: time, wave intensity, centre pixel, mean brightness */
   static final List<int[]> samples = new ArrayList<int[]>();
   static final Map<Integer, int[]> shots = new TreeMap<Integer, int[]>();
   static final List<Integer> signColours = new ArrayList<Integer>();
@@ -50,7 +50,7 @@ public class DemoRunTest {
   static void record(int t, int[] p) {
     long sum = 0;
     for (int i = 0; i < p.length; i++) sum += (p[i] >> 16 & 255) + (p[i] >> 8 & 255) + (p[i] & 255);
-    samples.add(new int[] {t, demo.waveIntensityIndex, p[160 * 320 + 160] & 0xffffff, p[239 * 320 + 223] & 0xffffff, (int) (sum / p.length)});
+    samples.add(new int[] {t, demo.waveIntensityIndex, p[160 * 320 + 160] & 0xffffff, (int) (sum / p.length)});
     cornersBlack &= (p[0] & 0xffffff) == 0 && (p[p.length - 1] & 0xffffff) == 0;
     for (int target : TARGETS)
       if (t >= target && t < target + 500 && !shots.containsKey(target)) {
@@ -182,7 +182,7 @@ public class DemoRunTest {
   public void knotFadesInThenShowsTheSuperLogoAfterTheFirstBlip() {
     List<int[]> early = between(0, 400), before = between(0, 1400), later = between(3200, 14000);
     assertFalse(early.isEmpty() || later.isEmpty());
-    assertTrue("fading in", early.get(0)[4] * 3 < later.get(0)[4]);
+    assertTrue("fading in", early.get(0)[3] * 3 < later.get(0)[3]);
     for (int[] s : before) assertNotEquals(SUPER, s[2]);
     for (int[] s : later) assertEquals(SUPER, s[2]);
     assertTrue(demo.knotScene.visibleFaceCount > 0);
@@ -237,8 +237,8 @@ public class DemoRunTest {
       }
     assertTrue("marching border", border > 20);
     assertTrue("greetings bar", greetings > 50);
-    int last = between(89500, 91000).get(0)[4];
-    assertTrue("fading out", last * 4 < between(80000, 81000).get(0)[4]);
+    int last = between(89500, 91000).get(0)[3];
+    assertTrue("fading out", last * 4 < between(80000, 81000).get(0)[3]);
   }
 
   @Test
