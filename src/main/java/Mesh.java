@@ -118,13 +118,15 @@ public class Mesh extends Applet{
         if(dist == 0.0){
           dist = 1;
         }
-        // The level falls linearly from 1 at nearRadius to 0 at farRadius. For example, near 10,
-        // far 30 and dist 20 give 1 - 10/20 = 0.5.
+        // The level is 1 up to nearRadius and falls linearly to 0 at farRadius. For example, near
+        // 10, far 30 and dist 20 give 1 - 10/20 = 0.5.
         if(i.attenuated){
           if(dist >= i.nearRadius && dist <= i.farRadius){
             level = 1.0 - ((dist - i.nearRadius) / (i.farRadius - i.nearRadius));
           }else if(dist > i.farRadius){
             level = 0;
+          }else{
+            level = 1;
           }
         }else{
           level = 1;

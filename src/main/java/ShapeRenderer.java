@@ -60,8 +60,10 @@ public class ShapeRenderer extends Applet {
 				// path.
 				addPoint(tempX, tempY);
 			}
+			fileInput.close();
 
 		} catch (IOException e) {
+			System.out.println(".2d file:" + url + " could not be read!");
 		}
 	}
 

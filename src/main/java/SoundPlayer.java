@@ -21,7 +21,7 @@ public class SoundPlayer extends Thread {
 	public int startTime = 0;
 	/**When set, no clips are started; the event loop only checks it once
 	 * when run() begins. */
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	/**This string holds the subfolder where sound files can be found relative
 	 * to the .html file (defaults to: "sound/")*/
 	public String soundDir = "sound/";
@@ -30,7 +30,7 @@ public class SoundPlayer extends Thread {
 	public SoundEvent currentEvent = null;
 	/**
 	 * These are the list heads. currentEvent and currentClip act as tails while loading and as
-	 * iterators in run() and stopAll().
+	 * iterators in run().
 	 */
 	public SoundEvent firstEvent = null;
 	/**Linked list of preregistered sound clips.*/
@@ -82,7 +82,8 @@ public class SoundPlayer extends Thread {
 
 			currentClip.next = null;
 		}
-		// The clip field is not set here, yet run() calls it for any matching event.
+		// The clip field is not set here; run() calls it for any matching event, so the applet
+		// (moneter.initMusic) sets it for every clip before start().
 		currentClip.name = soundDir + tempName;
 	}
 
@@ -156,10 +157,10 @@ public class SoundPlayer extends Thread {
 	
 	public final void stopAll() {
 		stopped = true;
-		currentClip = firstClip;
-		while (currentClip != null) {
-			if (currentClip.clip!=null)currentClip.clip.stop();
-			currentClip = currentClip.next;
+		SoundClip clip = firstClip;
+		while (clip != null) {
+			if (clip.clip!=null)clip.clip.stop();
+			clip = clip.next;
 		}
 	}
 
@@ -207,6 +208,7 @@ public class SoundPlayer extends Thread {
 
 			try {
 				string = fileInput.readLine();
+				if (string == null) fileInput.close();
 			} catch (IOException e) {
 				System.out.println(scriptFileName+" not found!");
 				return;

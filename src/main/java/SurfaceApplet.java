@@ -577,7 +577,7 @@ public class SurfaceApplet extends Applet {
   {
     // The two extra vertices are the cap centres. Faces are two per quad across slices - 1 gaps
     // plus two per section for the caps, 2·sections·slices in all.
-    int n = sections * slices + 2; int m = sections * slices * 2 + sections * 2;
+    int n = sections * slices + 2; int m = sections * slices * 2;
     addMesh(name, n, m);
     Mesh mesh = this.currentMesh;
     mesh.wrapped = true;

@@ -66,8 +66,7 @@ public class TriangleRasterizer extends Applet {
             int slope2 = this.computeSlope(deltaX2, deltaY2);
             int startY = row1;
             int endY = row2;
-            // Rows are a fixed 320 pixels wide
-            int screenY = startY * 320;
+            int screenY = startY * screenWidth;
 
             for(int y = startY; y < endY; ++y) {
                int startX;
@@ -91,7 +90,7 @@ public class TriangleRasterizer extends Applet {
                   }
                }
 
-               screenY += 320;
+               screenY += screenWidth;
                right += slope2;
                left += slope1;
             }
@@ -106,7 +105,7 @@ public class TriangleRasterizer extends Applet {
             right = x2;
             int startY = row2;
             int endY = row3;
-            int screenY = startY * 320;
+            int screenY = startY * screenWidth;
 
             for(int y = startY; y < endY; ++y) {
                int startX;
@@ -128,7 +127,7 @@ public class TriangleRasterizer extends Applet {
                   }
                }
 
-               screenY += 320;
+               screenY += screenWidth;
                right += slope3;
                left += slope1;
             }

@@ -431,9 +431,10 @@ public class moneter extends Applet implements Runnable,ImageProducer {
    palette2[n] = color;
   }
  
-  rf=2.702127659574468;
-  gf=3.297872340425532;
-  bf=1.2553191489361701;
+  // The last 47 steps run on from there to 255 in each channel.
+  rf=(255-rd)/47;
+  gf=(255-gd)/47;
+  bf=(255-bd)/47;
 
   for (n=208; n<255; n++)
   {
@@ -454,6 +455,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
 	
   g.setColor(new Color(0,0,0));
   g.fillRect(0,0,320,320);
+  g.dispose();
   if(placeholderWindow!=null)placeholderWindow.refresh();
   URL url=null;
   System.out.println("enjoy your supper");	
@@ -972,7 +974,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
     i=0;
     // framenumtotime holds sign change times in ms from scene start, about 1070 ms apart. Each
     // entry passed (plus 30 ms) advances the sign, cycling through the three images.
-    while(((framenumtotime[i]+30)<curr) && (i<16)){i++;}
+    while((i<framenumtotime.length) && ((framenumtotime[i]+30)<curr)){i++;}
     n=i%3;
     if(n>2)n=0;
     if(n<0)n=0;
@@ -1011,6 +1013,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   // The frame is drawn directly here. update and paint are empty, so repaint() never clears it or
   // draws over it.
   g.drawImage(frameImage,0,0,null);
+  g.dispose();
   repaint();
  }
 	
@@ -1034,7 +1037,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   }
  }
  
- public final synchronized void stop() {
+ public final void stop() {
   if(thread!=null){
    if(thread.isAlive())
    {
@@ -1126,7 +1129,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   // A read error leaves 0. The swap turns file bytes 34 12, read as 0x3412, into 0x1234.
   try{temp=stream.readUnsignedShort();}catch(IOException e){}
   temp=((temp >> 8) &0xff)+((temp &0xff) << 8);
-  if(temp>=0x8000)temp-=0xffff;
+  if(temp>=0x8000)temp-=0x10000;
   return temp;
  }
 
@@ -1220,7 +1223,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
     scene.currentMesh.rebuild();
     scene.currentMesh.dirty=false;
    }
- 
+   dataInput.close();
   }catch(IOException ex){System.out.println(fileName+" not found!");}
  }
  
@@ -1265,10 +1268,11 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
    while (line != null)
    {
     line = dataInput.readLine();
-    // Lines are 14 pixels apart, and drawString's y is the baseline.
-    if(line!=null) g.drawString(line,0,lineNumber*(14));
+    // Lines are 14 pixels apart, and drawString's y is the baseline, so the first sits on 14.
+    if(line!=null) g.drawString(line,0,(lineNumber+1)*(14));
     lineNumber++;
    }
+   dataInput.close();
   }catch(IOException ex){
    String errorText = heightMap+" not found!";
    System.out.println(errorText);

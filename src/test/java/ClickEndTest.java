@@ -7,7 +7,10 @@ import java.awt.event.InputEvent;
 import java.net.URL;
 import org.junit.Test;
 
-/** A click in the window ends the demo at once; consumers get frames only while registered. */
+/**
+ * A click in the window or the host's stop ends the demo at once, a slow frame does not; consumers
+ * get frames only while registered.
+ */
 public class ClickEndTest {
   @Test
   public void registeredConsumersGetFramesAndAClickEndsTheDemo() throws Exception {
@@ -42,6 +45,62 @@ public class ClickEndTest {
       assertTrue(host.clipLog.get(host.clipLog.size() - 1).startsWith("stop blip.au "));
       assertEquals(Color.BLACK, host.screenColor(160, 160));
     } finally {
+      host.frame.dispose();
+    }
+  }
+
+  static AppletHost.Frames startShowing(AppletHost host) throws Exception {
+    AppletHost.Frames frames = new AppletHost.Frames();
+    host.applet.addConsumer(frames);
+    host.applet.start();
+    for (int i = 0; i < 200 && frames.frames < 3; i++) Thread.sleep(50);
+    return frames;
+  }
+
+  @Test
+  public void theHostsStopEndsTheRunAtOnce() throws Exception {
+    AppletHost host = new AppletHost();
+    try {
+      AppletHost.Frames frames = startShowing(host);
+      Thread run = host.applet.thread;
+      long before = System.currentTimeMillis();
+      host.applet.stop();
+      assertTrue("stop does not wait for the demo's end", System.currentTimeMillis() - before < 2000);
+      run.join(2000);
+      assertFalse(run.isAlive());
+      int shown = frames.frames;
+      Thread.sleep(300);
+      assertEquals(shown, frames.frames);
+    } finally {
+      host.frame.dispose();
+    }
+  }
+
+  /** Moves the run loop on to the next scene by backdating the scene's start. */
+  static void nextScene(moneter demo) throws InterruptedException {
+    int backdated = demo.startTime -= 15000;
+    while (demo.startTime == backdated) Thread.sleep(5);
+  }
+
+  @Test
+  public void aSlowBoxFramePastTheLastSignTimeDoesNotEndTheRun() throws Exception {
+    AppletHost host = new AppletHost();
+    moneter demo = host.applet;
+    try {
+      AppletHost.Frames frames = startShowing(host);
+      nextScene(demo);
+      nextScene(demo);
+      // a box frame held up 900 ms in animate, from 14700 ms into the scene
+      synchronized (demo.boxScene) {
+        demo.startTime = (int) System.currentTimeMillis() - 14700;
+        Thread.sleep(900);
+      }
+      int held = frames.frames;
+      Thread.sleep(500);
+      assertTrue(frames.frames > held);
+      assertTrue(demo.thread.isAlive());
+    } finally {
+      demo.stop();
       host.frame.dispose();
     }
   }

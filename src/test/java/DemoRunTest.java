@@ -148,6 +148,11 @@ public class DemoRunTest {
     for (PathPoint p = demo.arrowModel.first; p != null; p = p.next) points++;
     assertEquals(8, points);
     assertTrue("the palettes run up from black", demo.palette1[0] == 0 && (demo.palette1[254] >> 16) > 250 && (demo.palette2[207] & 255) > 200);
+    for (int shift = 0; shift <= 16; shift += 8) {
+      for (int i = 1; i < 255; i++)
+        assertTrue("palette 2 entry " + i, (demo.palette2[i] >> shift & 255) >= (demo.palette2[i - 1] >> shift & 255));
+      assertTrue("palette 2 runs up to white", (demo.palette2[254] >> shift & 255) > 250);
+    }
     assertEquals("knot_rotation01", demo.knotScene.meshes.name);
     assertEquals("displace_sphere01", demo.sphereScene.meshes.name);
     assertEquals("twirl_cylinder01", demo.twirlScene.meshes.name);

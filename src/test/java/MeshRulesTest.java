@@ -62,6 +62,9 @@ public class MeshRulesTest {
     far.setPosition(0, 0, 40);
     m.shadeVertices(far, null);
     assertEquals("beyond the far radius", 0, m.faces[0].colorIndex);
+    far.setPosition(0, 0, 5);
+    m.shadeVertices(far, null);
+    assertEquals("nearer than the near radius", 255, m.faces[0].colorIndex);
     Light twoLights = light(0, 0, 10, light(0, 0, 10, null));
     twoLights.setIntensity(0.6);
     m.shadeVertices(twoLights, null);

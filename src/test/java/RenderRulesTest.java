@@ -95,6 +95,10 @@ public class RenderRulesTest {
     assertEquals(0, buffer[10 * 320 + 20]);
     assertEquals(7, buffer[19 * 320 + 10]);
     assertEquals(0, buffer[20 * 320 + 10]);
+    int[] narrow = new int[40 * 40];
+    r.fillTriangle(narrow, 40, point(20 * FIX, 10 * FIX, 0), point(10 * FIX, 20 * FIX, 0), point(10 * FIX, 10 * FIX, 0), 7);
+    assertEquals(55, count(narrow, 7));
+    assertEquals("rows are screenWidth apart", 7, narrow[19 * 40 + 10]);
     r.fillTriangle(buffer, 320, point(30 * FIX, 5 * FIX, 0), point(90 * FIX, 5 * FIX, 0), point(60 * FIX, 5 * FIX, 0), 9);
     assertEquals("no height, no pixels", 0, count(buffer, 9));
   }
