@@ -21,10 +21,8 @@ public class Camera {
       this.edgeVector.y = this.pointA.y - this.pointB.y;
       this.edgeVector.z = this.pointA.z - this.pointB.z;
       this.edgeLength = Math.sqrt(this.edgeVector.x * this.edgeVector.x + this.edgeVector.y * this.edgeVector.y + this.edgeVector.z * this.edgeVector.z);
-      double edgeX = this.edgeVector.x;
       if (this.edgeVector.z != 0.0D) {
-         double cosV = edgeX / this.edgeVector.z;
-         this.edgeAngles.y = Math.atan(cosV);
+         this.edgeAngles.y = Math.atan(this.edgeVector.x / this.edgeVector.z);
       } else {
          this.edgeAngles.y = 1.5707963267948966D;
       }
@@ -64,7 +62,6 @@ public class Camera {
       // 0.577.
       this.scaleX = Math.tan(this.fieldOfView / 2.0D);
       this.scaleY = Math.tan(this.fieldOfView / 2.0D);
-      double halfFOV = this.fieldOfView / 2.0D;
    }
 
    public Camera() {

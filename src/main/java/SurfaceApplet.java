@@ -105,8 +105,6 @@ public class SurfaceApplet extends Applet {
           // too close drops the whole face rather than clipping it.
           if ((A.z + this.camera.edgeLength > this.nearClip) && (B.z + this.camera.edgeLength > this.nearClip) && (C.z + this.camera.edgeLength > this.nearClip))
           {
-            double e = str.faces[i].offset.z;
-
             this.sortedFaces[this.visibleFaceCount] = str.faces[i];
             // The face's normal field is reused to hold its view-space centroid. Its z includes
             // camera.edgeLength, the same depth shift used in projectVertices. Whatever the field
@@ -199,12 +197,6 @@ public class SurfaceApplet extends Applet {
   }
 
   public final synchronized void animate(int[] dest, int off, int step, int mouseX, int mouseY, float fCount) {
-    int i = 160;
-    int k = 720;
-    int maxy = 160;
-    int steps = 10;
-    int count = 50;
-
     // Nothing is drawn until allocateFaces has set ready.
     if (!this.ready) {
       return;
@@ -394,7 +386,6 @@ public class SurfaceApplet extends Applet {
       }
 
       for (int j = 0; j < sections; j++) {
-        int jx = (sections + j + closeIndex) % sections;
         mesh.faces[fi].vertex2 = ((offset + j) % n);
         mesh.faces[fi].vertex1 = ((offset + (j + 1) % sections) % n);
         mesh.faces[fi].vertex3 = ((offset + (closeIndex + j + 1) % sections + sections) % n);
@@ -405,7 +396,6 @@ public class SurfaceApplet extends Applet {
 
         fi++;
 
-        jx = (sections + j + closeIndex) % sections;
         mesh.faces[fi].vertex2 = ((offset + j) % n);
         mesh.faces[fi].vertex1 = ((offset + (closeIndex + j + 1) % sections + sections) % n);
         mesh.faces[fi].vertex3 = ((offset + (closeIndex + j) % sections + sections) % n);
@@ -753,8 +743,6 @@ public class SurfaceApplet extends Applet {
 
   public final synchronized void addMesh(String name, int vCount, int fCount)
   {
-    Bootstrap boot = new Bootstrap();
-
     // Running totals across all meshes; allocateFaces sizes sortedFaces from faceCount.
     this.vertexCount += vCount;
     this.faceCount += fCount;
@@ -809,8 +797,7 @@ public class SurfaceApplet extends Applet {
     if (this.camera == null) {
       this.camera = new Camera();
     } else {
-      Camera str = new Camera();
-      this.camera = str;
+      this.camera = new Camera();
     }
 
     this.camera.pointB = new Point3D();

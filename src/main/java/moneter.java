@@ -92,7 +92,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
 			
   index=0;
 	
-  int time = (int) animTime*2;
+  int time = animTime*2;
   for (int y=0; y<320; y++)
   {
    // Rows scroll two per animTime unit and wrap at 320, so only the top 320 rows of the 640-row
@@ -236,9 +236,9 @@ public class moneter extends Applet implements Runnable,ImageProducer {
  public SurfaceApplet boxScene;
  private final synchronized void initBoxScene()
  { 
-   signSprites[0]= new PixelBuffer(); signSprites[0] = loadImage("data//sign1.gif");
-   signSprites[1]= new PixelBuffer(); signSprites[1] = loadImage("data//sign2.gif");
-   signSprites[2]= new PixelBuffer(); signSprites[2] = loadImage("data//sign3.gif");
+   signSprites[0] = loadImage("data//sign1.gif");
+   signSprites[1] = loadImage("data//sign2.gif");
+   signSprites[2] = loadImage("data//sign3.gif");
 
   boxScene = new SurfaceApplet();  
   boxScene.addCamera("camera01");
@@ -276,8 +276,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   for(int y=0;y<3;y++)
   for(int x=0;x<3;x++)
   {
-    Integer name = new Integer(i);
-    boxScene.copyMesh("box01",name.toString());
+    boxScene.copyMesh("box01",Integer.toString(i));
     // Offsets are -195, 0 and 195 on each axis, e.g. (0*150-150)*1.3 = -195.
     boxScene.currentMesh.setOffset((x*150-150)*1.3,(y*150-150)*1.3,(z*150-150)*1.3);
     boxScene.currentMesh.setShininess(0.1);
@@ -1143,7 +1142,6 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
 		+ ( ( (temp >> 16) &0xff) << 8)  
 		+ ( ( (temp >> 8) &0xff) << 16)  
 		+ ((temp &0xff) << 24);
-  if(temp>=0)	temp-=0;
   return temp;
  }
 	
