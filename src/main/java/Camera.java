@@ -24,17 +24,17 @@ public class Camera {
       if (this.edgeVector.z != 0.0D) {
          this.edgeAngles.y = Math.atan(this.edgeVector.x / this.edgeVector.z);
       } else {
-         this.edgeAngles.y = 1.5707963267948966D;
+         this.edgeAngles.y = Math.PI / 2.0D;
       }
 
       if (this.edgeVector.z >= 0.0D) {
-         this.edgeAngles.y += 3.141592653589793D;
+         this.edgeAngles.y += Math.PI;
       }
 
       double cosPitch = (this.pointA.y - this.pointB.y) / this.edgeLength;
       this.edgeAngles.x = Math.acos(cosPitch);
-      this.edgeAngles.x -= 1.5707963267948966D;
-      this.edgeAngles.y = 6.283185307179586D - this.edgeAngles.y;
+      this.edgeAngles.x -= Math.PI / 2.0D;
+      this.edgeAngles.y = 2.0D * Math.PI - this.edgeAngles.y;
       // edgeVector ends as the unit vector pointing from A to B.
       this.edgeVector.x = this.pointB.x - this.pointA.x;
       this.edgeVector.y = this.pointB.y - this.pointA.y;

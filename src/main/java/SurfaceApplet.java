@@ -213,9 +213,9 @@ public class SurfaceApplet extends Applet {
         for (int v = 0; v < mesh.vertexCount; v++) {
           // Coordinates are scaled by 1.8 before sampling the wave. Its 0..2 result plus 1.8 gives
           // a radial factor from 1.8 to 3.8, applied to the original vertex.
-          double z = wave(mesh.originalVertices[v].x * 1.8000000000000001D, mesh.originalVertices[v].y * 1.8000000000000001D, mesh.originalVertices[v].z * 1.8000000000000001D, fCount * 2.0D);
+          double z = wave(mesh.originalVertices[v].x * 1.8D, mesh.originalVertices[v].y * 1.8D, mesh.originalVertices[v].z * 1.8D, fCount * 2.0D);
 
-          z += 1.8000000000000001D;
+          z += 1.8D;
           mesh.transformedVertices[v].x = (mesh.originalVertices[v].x * z);
           mesh.transformedVertices[v].y = (mesh.originalVertices[v].y * z);
           mesh.transformedVertices[v].z = (mesh.originalVertices[v].z * z);
@@ -352,10 +352,10 @@ public class SurfaceApplet extends Applet {
 
         index++;
 
-        v += 6.283185307179586D / sections;
+        v += 2.0D * Math.PI / sections;
       }
 
-      u += 6.283185307179586D / sweep;
+      u += 2.0D * Math.PI / sweep;
     }
 
     int fi = 0;
@@ -421,18 +421,18 @@ public class SurfaceApplet extends Applet {
 
     int vz = 0; for (int i = 0; i < sections; i++) {
       // i / (sections / π / 2) equals i·2π/sections; with 8 sections the step is π/4.
-      double cX = Math.cos(i / (sections / 3.141592653589793D / 2.0D)) * sizeR1;
+      double cX = Math.cos(i / (sections / Math.PI / 2.0D)) * sizeR1;
 
-      double cY = Math.sin(i / (sections / 3.141592653589793D / 2.0D)) * sizeR2;
+      double cY = Math.sin(i / (sections / Math.PI / 2.0D)) * sizeR2;
 
       for (int j = 0; j < slices; j++) {
-        double mX = cX + Math.cos((float) j / (slices / 3.141592653589793D / 2.0D))
-            * Math.cos((float) i / (sections / 3.141592653589793D / 2.0D)) * sizeT1;
+        double mX = cX + Math.cos((float) j / (slices / Math.PI / 2.0D))
+            * Math.cos((float) i / (sections / Math.PI / 2.0D)) * sizeT1;
 
-        double mY = cY + Math.cos((float) j / (slices / 3.141592653589793D / 2.0D))
-            * Math.sin((float) i / (sections / 3.141592653589793D / 2.0D)) * sizeT2;
+        double mY = cY + Math.cos((float) j / (slices / Math.PI / 2.0D))
+            * Math.sin((float) i / (sections / Math.PI / 2.0D)) * sizeT2;
 
-        double mZ = Math.sin((float) j / (slices / 3.141592653589793D / 2.0D)) * sizeR3;
+        double mZ = Math.sin((float) j / (slices / Math.PI / 2.0D)) * sizeR3;
 
         mesh.originalVertices[vz].x = mX;
         mesh.originalVertices[vz].y = mY;
@@ -508,10 +508,10 @@ public class SurfaceApplet extends Applet {
     int vz = 0;
     for (double uA = 0.0D; uA <= 180.0D; uA += 180.0D / sections) {
       for (double uB = 0.0D; uB < 360.0D; uB += 360.0D / sections) {
-        double mX = rX * Math.sin(uA * 3.141592653589793D / 180.0D) * Math.sin(uB * 3.141592653589793D / 180.0D);
+        double mX = rX * Math.sin(uA * Math.PI / 180.0D) * Math.sin(uB * Math.PI / 180.0D);
 
-        double mY = rY * Math.cos(uA * 3.141592653589793D / 180.0D);
-        double mZ = rZ * Math.sin(uA * 3.141592653589793D / 180.0D) * Math.cos(uB * 3.141592653589793D / 180.0D);
+        double mY = rY * Math.cos(uA * Math.PI / 180.0D);
+        double mZ = rZ * Math.sin(uA * Math.PI / 180.0D) * Math.cos(uB * Math.PI / 180.0D);
 
         mesh.originalVertices[vz].x = mX;
         mesh.originalVertices[vz].y = mY;

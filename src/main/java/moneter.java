@@ -694,8 +694,8 @@ private final synchronized void renderSphereFrame(float time,int[] bufferToRende
   
   int color;
   // Even and odd arrows pulse in opposite phase around grey 70, between about 45 and 96.
-  if((n%2)==0)color=(int)((1-Math.sin(time*3.1415926535897932384/8.0)*25)+70);
-  else color=(int)(Math.sin(time*3.1415926535897932384/8.0)*25+70);
+  if((n%2)==0)color=(int)((1-Math.sin(time*Math.PI/8.0)*25)+70);
+  else color=(int)(Math.sin(time*Math.PI/8.0)*25+70);
 
   arrowModel.drawPolygon(pixels,bufferWidth,(color<<16)+(color<<8)+color,255);
  }
@@ -878,16 +878,16 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
    double yl = Math.sin(n*Math.PI/9.0)*70;
   
    // The radius of 70 is scaled between 1.5 and 1.83, giving 105 to about 128 pixels.
-   double x = xl * ((Math.sin(time*3.1415926535897932384/15)+1)/6+1.5);
-   double y = yl * ((Math.sin(time*3.1415926535897932384/15)+1)/6+1.5);
+   double x = xl * ((Math.sin(time*Math.PI/15)+1)/6+1.5);
+   double y = yl * ((Math.sin(time*Math.PI/15)+1)/6+1.5);
    
    x=x+160;y=y+160;
    double cs = Math.atan2(y-160,x-160);
    arrowModel.setTransform(x,y,cs,0.5);
   
    int color;
-   if((n%2)==0)color=(int)((1-Math.sin(time*3.1415926535897932384/8.0)*25)+70);
-   else color=(int)(Math.sin(time*3.1415926535897932384/8.0)*25+70);
+   if((n%2)==0)color=(int)((1-Math.sin(time*Math.PI/8.0)*25)+70);
+   else color=(int)(Math.sin(time*Math.PI/8.0)*25+70);
 									
    arrowModel.drawPolygon(pixels,bufferWidth,(color<<16)+(color<<8)+color,255);
   }
