@@ -22,24 +22,24 @@ public class SurfaceApplet extends Applet {
   public boolean ready;
   public int visibleFaceCount;
   public int[] palette;
-  public double mouseX;
-  public double mouseY;
+  public double centerX;
+  public double centerY;
 
   private final synchronized void projectVertices() {
-    // Both the scale and the offset added below come from the mouseX and mouseY passed to animate,
+    // Both the scale and the offset added below come from the centerX and centerY passed to animate,
     // so those arguments set the projection size as well as where the image lands.
-    double scaleX = this.camera.scaleX * this.mouseX * 2.0;
-    double scaleY = this.camera.scaleY * this.mouseY * 2.0;
+    double scaleX = this.camera.scaleX * this.centerX * 2.0;
+    double scaleY = this.camera.scaleY * this.centerY * 2.0;
 
     for (Mesh str = this.meshes; str != null; str = str.next) {
       if (!str.hidden) {
         for (int i = 0; i < str.vertexCount; i++) {
           double x = str.basePositions[i].x;
-          // The two negations of y cancel: screen y is view y times scaleY / z, plus mouseY.
+          // The two negations of y cancel: screen y is view y times scaleY / z, plus centerY.
           double y = -str.basePositions[i].y;
           double z = str.basePositions[i].z + this.camera.edgeLength;
-          x = x * scaleX / z + this.mouseX;
-          y = -y * scaleY / z + this.mouseY;
+          x = x * scaleX / z + this.centerX;
+          y = -y * scaleY / z + this.centerY;
 
           // stored scaled by 65536 for the rasterizer
           str.basePositions[i].x = (x * 65536.0D);
@@ -166,11 +166,11 @@ public class SurfaceApplet extends Applet {
     }
   }
 
-  private final synchronized void renderFaces(int[] dest, int offset, int step)
+  private final synchronized void renderFaces(int[] dest, int width, int height)
   {
     // Faces are drawn in sorted order, far to near, so nearer faces paint over farther ones.
     for (int i = 0; i < this.visibleFaceCount; i++)
-      this.renderer.renderFace(dest, offset, step, this.sortedFaces[i]);
+      this.renderer.renderFace(dest, width, height, this.sortedFaces[i]);
   }
 
   public final double wave(double x, double y, double z, double t)
@@ -196,14 +196,14 @@ public class SurfaceApplet extends Applet {
     }
   }
 
-  public final synchronized void animate(int[] dest, int off, int step, int mouseX, int mouseY, float fCount) {
+  public final synchronized void animate(int[] dest, int width, int height, int centerX, int centerY, float fCount) {
     // Nothing is drawn until allocateFaces has set ready.
     if (!this.ready) {
       return;
     }
 
-    this.mouseX = mouseX;
-    this.mouseY = mouseY;
+    this.centerX = centerX;
+    this.centerY = centerY;
 
     this.camera.computeEdge();
 
@@ -305,7 +305,7 @@ public class SurfaceApplet extends Applet {
     collectVisibleFaces();
     applyLighting();
     projectVertices();
-    renderFaces(dest, off, step);
+    renderFaces(dest, width, height);
   }
 
   public final synchronized void allocateFaces()
