@@ -1240,7 +1240,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   timeAtLastHit=-1;
  }
 
- private final synchronized void loadTextHeightMap(String heightMap)
+ private final synchronized void loadTextHeightMap(String fileName)
  {
   URL url=null;
   int imageBuffer[]=null;
@@ -1257,7 +1257,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   // draw each line of the text file onto the image
   try
   {
-   url=new URL(getCodeBase(),heightMap);
+   url=new URL(getCodeBase(),fileName);
    DataInputStream dataInput = new DataInputStream((InputStream) url.getContent());
 
    String line = "a";
@@ -1272,8 +1272,7 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
    }
    dataInput.close();
   }catch(IOException ex){
-   String errorText = heightMap+" not found!";
-   System.out.println(errorText);
+   System.out.println(fileName+" not found!");
   }
 
   // grab coloring information into buffer
