@@ -13,7 +13,7 @@ public class Mesh extends Applet{
     public Point3D eyePosition;
     public int vertexCount;
     public Transform3D transform;
-    public boolean wrapped;
+    public boolean smoothingEnabled;
     public double neighborRadius;
     public boolean flipNormals;
     public boolean dirty;
@@ -166,7 +166,7 @@ public class Mesh extends Applet{
           faces[i].colorIndex = 0;
         }
       }
-      if(wrapped){
+      if(smoothingEnabled){
         for(int i = 0; i < faceCount; i++){
           // Only faces not yet absorbed into an earlier group start a group. Each member of the
           // group is marked so it is skipped later.
@@ -324,8 +324,8 @@ public class Mesh extends Applet{
       return false;
     }
 
-    public final synchronized void setShininess(double value){
-      wrapped = true;
+    public final synchronized void enableSmoothing(double value){
+      smoothingEnabled = true;
       neighborRadius = value;
       // The neighbor lists depend on neighborRadius, so they are rebuilt whenever it changes.
       buildNeighborLists();
@@ -335,7 +335,7 @@ public class Mesh extends Applet{
      * Switches the averaging on and keeps the neighbor lists the faces already have.
      */
     public final synchronized void enableSmoothing(){
-      wrapped = true;
+      smoothingEnabled = true;
     }
 
     /**

@@ -417,7 +417,7 @@ public class SurfaceApplet extends Applet {
     int n = sections * slices; int m = sections * slices * 2;
     addMesh(name, n, m);
     Mesh mesh = this.currentMesh;
-    mesh.wrapped = true;
+    mesh.smoothingEnabled = true;
 
     int vz = 0; for (int i = 0; i < sections; i++) {
       // i / (sections / π / 2) equals i·2π/sections; with 8 sections the step is π/4.
@@ -570,7 +570,7 @@ public class SurfaceApplet extends Applet {
     int n = sections * slices + 2; int m = sections * slices * 2;
     addMesh(name, n, m);
     Mesh mesh = this.currentMesh;
-    mesh.wrapped = true;
+    mesh.smoothingEnabled = true;
 
     double a = 3.1415D;
     int k = 0;
@@ -695,7 +695,7 @@ public class SurfaceApplet extends Applet {
   public final synchronized void copyMesh(String nameFrom, String nameTo)
   {
     // An unknown name copies the first mesh, because findMesh falls back to it. Projected vertices
-    // start as copies of the transformed ones. texels, texelCount and wrapped are not copied.
+    // start as copies of the transformed ones. texels, texelCount and smoothingEnabled are not copied.
     Mesh right = findMesh(nameFrom);
     addMesh(nameTo, right.vertexCount, right.faceCount);
 

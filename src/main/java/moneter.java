@@ -160,7 +160,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   knotScene.currentMesh.setPalette(palette1);
   knotScene.currentMesh.setOffset(0,0,0);
   knotScene.currentMesh.setTriangleGroup(1);
-  knotScene.currentMesh.setShininess(0.3);
+  knotScene.currentMesh.enableSmoothing(0.3);
   knotScene.allocateFaces();
   
   superLogo = loadImage("data//super.gif");
@@ -228,7 +228,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
   sphereScene.currentMesh.setOffset(0,0,0);
   sphereScene.currentMesh.markSharpEdges(0.3);
   sphereScene.currentMesh.setTriangleGroup(3);
-  sphereScene.currentMesh.setShininess(0.1);
+  sphereScene.currentMesh.enableSmoothing(0.1);
   sphereScene.allocateFaces();
  }
 /** box scene **/
@@ -279,7 +279,7 @@ public class moneter extends Applet implements Runnable,ImageProducer {
     boxScene.copyMesh("box01",Integer.toString(i));
     // Offsets are -195, 0 and 195 on each axis, e.g. (0*150-150)*1.3 = -195.
     boxScene.currentMesh.setOffset((x*150-150)*1.3,(y*150-150)*1.3,(z*150-150)*1.3);
-    boxScene.currentMesh.setShininess(0.1);
+    boxScene.currentMesh.enableSmoothing(0.1);
   }
   boxScene.allocateFaces();
  }

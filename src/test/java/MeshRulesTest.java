@@ -74,7 +74,7 @@ public class MeshRulesTest {
   @Test
   public void neighbourListsGroupFacesThatShareANormalAndAverageThem() {
     Mesh m = mesh(SQUARE_AND_WALL, THREE_FACES);
-    m.setShininess(0.1);
+    m.enableSmoothing(0.1);
     assertArrayEquals(new int[] {0, 1}, m.faces[0].texels);
     assertArrayEquals(new int[] {2}, m.faces[2].texels);
     for (Face f : m.faces) f.normal = new Point3D();
