@@ -10,7 +10,7 @@ public class Mesh extends Applet{
     public Point3D[] transformedVertices;
     public Point3D[] basePositions;
     public Point3D offset;
-    public Point3D eyePosition;
+    public Point3D restOffset;
     public int vertexCount;
     public Transform3D transform;
     public boolean smoothingEnabled;
@@ -32,21 +32,21 @@ public class Mesh extends Applet{
     public final synchronized void show(){
       hidden = false;
     }
-    public final synchronized void setLightPosition(double x, double y, double z){
+    public final synchronized void setCurrentOffset(double x, double y, double z){
       offset.x = x;
       offset.y = y;
       offset.z = z;
     }
 
     /**
-     * The light is moved to the eye as well, so a later setLightPosition call must come after this
-     * one to place the light elsewhere.
+     * The current offset is moved to the rest offset as well, so a later setCurrentOffset call must
+     * come after this one to place the mesh elsewhere.
      */
     public final synchronized void setOffset(double x, double y, double z){
-      eyePosition.x = x;
-      eyePosition.y = y;
-      eyePosition.z = z;
-      setLightPosition(x, y, z);
+      restOffset.x = x;
+      restOffset.y = y;
+      restOffset.z = z;
+      setCurrentOffset(x, y, z);
     }
 
     public final synchronized void setTriangleGroup(int group){

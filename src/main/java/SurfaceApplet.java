@@ -766,7 +766,7 @@ public class SurfaceApplet extends Applet {
     this.currentMesh.transformedVertices = new Point3D[vCount];
     this.currentMesh.faces = new Face[fCount];
     this.currentMesh.transform = new Transform3D();
-    this.currentMesh.eyePosition = new Point3D();
+    this.currentMesh.restOffset = new Point3D();
     this.currentMesh.offset = new Point3D();
     this.currentMesh.faceCount = fCount;
     this.currentMesh.vertexCount = vCount;

@@ -764,9 +764,9 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
   {
    if((spinX!=-1 && x==spinX) || (spinY!=-1 && y==spinY) || (spinZ!=-1 && z==spinZ))
    {
-    vx1=boxScene.currentMesh.eyePosition.x;
-    vy1=boxScene.currentMesh.eyePosition.y;
-    vz1=boxScene.currentMesh.eyePosition.z;
+    vx1=boxScene.currentMesh.restOffset.x;
+    vy1=boxScene.currentMesh.restOffset.y;
+    vz1=boxScene.currentMesh.restOffset.z;
     // rotate around x
     vx2=vy1*Math.cos(currentAngleX) - vz1*Math.sin(currentAngleX);
     vy2=vz1*Math.cos(currentAngleX) + vy1*Math.sin(currentAngleX);
@@ -783,13 +783,13 @@ private final synchronized void renderBoxFrame(float time,int[] bufferToRender)
     vy2=vy1*Math.cos(currentAngleZ) + vx1*Math.sin(currentAngleZ);
 
     // vz1 holds z after the x and y rotations.
-    boxScene.currentMesh.setLightPosition(vx2,vy2,vz1);
+    boxScene.currentMesh.setCurrentOffset(vx2,vy2,vz1);
    }
    else
    {
-    boxScene.currentMesh.setLightPosition(boxScene.currentMesh.eyePosition.x,
-                                   boxScene.currentMesh.eyePosition.y,
-                                   boxScene.currentMesh.eyePosition.z);
+    boxScene.currentMesh.setCurrentOffset(boxScene.currentMesh.restOffset.x,
+                                  boxScene.currentMesh.restOffset.y,
+                                  boxScene.currentMesh.restOffset.z);
    }
 
    boxScene.currentMesh = boxScene.currentMesh.next;

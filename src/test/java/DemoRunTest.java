@@ -65,8 +65,8 @@ public class DemoRunTest {
       if (signColours.isEmpty() || signColours.get(signColours.size() - 1) != sign) signColours.add(sign);
       boolean turning = false;
       for (Mesh m = demo.boxScene.meshes.next; m != null; m = m.next) {
-        turning |= Math.abs(m.offset.x - m.eyePosition.x) + Math.abs(m.offset.y - m.eyePosition.y) + Math.abs(m.offset.z - m.eyePosition.z) > 1;
-        if (Math.abs(length(m.offset) - length(m.eyePosition)) > 1e-6) boxBadRadius++;
+        turning |= Math.abs(m.offset.x - m.restOffset.x) + Math.abs(m.offset.y - m.restOffset.y) + Math.abs(m.offset.z - m.restOffset.z) > 1;
+        if (Math.abs(length(m.offset) - length(m.restOffset)) > 1e-6) boxBadRadius++;
       }
       if (turning) boxTurnFrames++;
     }
