@@ -67,7 +67,7 @@ public class Mesh extends Applet{
 
     /**
      * Takes the cross product of (p1 - p2) and (p1 - p3) from the transformed vertices and stores
-     * the normalized result in each face's center field.
+     * the normalized result in each face's normal field.
      */
     public final synchronized void rebuild(){
       for(int i = 0; i < faceCount; i++){
@@ -96,9 +96,9 @@ public class Mesh extends Applet{
           len = -len;
         }
 
-        faces[i].center.x = nx / len;
-        faces[i].center.y = ny / len;
-        faces[i].center.z = nz / len;
+        faces[i].normal.x = nx / len;
+        faces[i].normal.y = ny / len;
+        faces[i].normal.z = nz / len;
       }
     }
 
@@ -146,13 +146,13 @@ public class Mesh extends Applet{
     //computes a color index per triangle and, when smoothing is on, averages it over neighboring triangles
     public final synchronized void shadeVertices(Light lights, Point3D eye){
       for(int i = 0; i < faceCount; i++){
+        double cx = faces[i].centroid.x;
+        double cy = faces[i].centroid.y;
+        double cz = faces[i].centroid.z;
         double nx = faces[i].normal.x;
         double ny = faces[i].normal.y;
         double nz = faces[i].normal.z;
-        double cx = faces[i].center.x;
-        double cy = faces[i].center.y;
-        double cz = faces[i].center.z;
-        double factor = accumulateLight(lights, nx, ny, nz, cx, cy, cz);
+        double factor = accumulateLight(lights, cx, cy, cz, nx, ny, nz);
         // The result is clamped below to 0..255. For example, a factor of 1.4 gives 357, which
         // becomes 255.
         faces[i].colorIndex = (int)(factor * 255); //255 here is color max
@@ -314,11 +314,11 @@ public class Mesh extends Applet{
     }
 
     private final synchronized boolean areNeighbors(Face face1, Face face2, double value){
-      double difX = face1.center.x - face2.center.x;
-      double difY = face1.center.y - face2.center.y;
-      double difZ = face1.center.z - face2.center.z;
-      double normal = Math.sqrt((difX * difX) + (difY * difY) + (difZ * difZ));
-      if(normal <= value){
+      double difX = face1.normal.x - face2.normal.x;
+      double difY = face1.normal.y - face2.normal.y;
+      double difZ = face1.normal.z - face2.normal.z;
+      double distance = Math.sqrt((difX * difX) + (difY * difY) + (difZ * difZ));
+      if(distance <= value){
         return true;
       }
       return false;

@@ -54,14 +54,14 @@ public class SurfaceApplet extends Applet {
   {
     int k = i;
     int l = j;
-    // Sorts on normal.z, which collectVisibleFaces set to centroid depth. Values greater than the
+    // Sorts on centroid.z, which collectVisibleFaces set to the face's depth. Values greater than the
     // pivot stay on the left, so the order is descending and the farthest face comes first.
-    double midVal = this.sortedFaces[((i + j) / 2)].normal.z;
+    double midVal = this.sortedFaces[((i + j) / 2)].centroid.z;
 
     while (true)
     {
-      while (this.sortedFaces[k].normal.z > midVal) k++;
-      while (midVal > this.sortedFaces[l].normal.z) l--;
+      while (this.sortedFaces[k].centroid.z > midVal) k++;
+      while (midVal > this.sortedFaces[l].centroid.z) l--;
 
       if (k < l) {
         Face tmp = this.sortedFaces[k];
@@ -106,12 +106,11 @@ public class SurfaceApplet extends Applet {
           if ((A.z + this.camera.edgeLength > this.nearClip) && (B.z + this.camera.edgeLength > this.nearClip) && (C.z + this.camera.edgeLength > this.nearClip))
           {
             this.sortedFaces[this.visibleFaceCount] = str.faces[i];
-            // The face's normal field is reused to hold its view-space centroid. Its z includes
-            // camera.edgeLength, the same depth shift used in projectVertices. Whatever the field
-            // held is overwritten before applyLighting runs.
-            this.sortedFaces[this.visibleFaceCount].normal.x = ((A.x + B.x + C.x) / 3.0D);
-            this.sortedFaces[this.visibleFaceCount].normal.y = ((A.y + B.y + C.y) / 3.0D);
-            this.sortedFaces[this.visibleFaceCount].normal.z = ((A.z + B.z + C.z) / 3.0D + this.camera.edgeLength);
+            // The centroid is taken in view space. Its z includes camera.edgeLength, the same depth
+            // shift used in projectVertices. It is set here before applyLighting reads it.
+            this.sortedFaces[this.visibleFaceCount].centroid.x = ((A.x + B.x + C.x) / 3.0D);
+            this.sortedFaces[this.visibleFaceCount].centroid.y = ((A.y + B.y + C.y) / 3.0D);
+            this.sortedFaces[this.visibleFaceCount].centroid.z = ((A.z + B.z + C.z) / 3.0D + this.camera.edgeLength);
 
             this.visibleFaceCount += 1;
           }
@@ -257,9 +256,9 @@ public class SurfaceApplet extends Applet {
             double z = 0.0D;
 
             for (int t = 0; t < mesh.faces[f].texelCount; t++) {
-              x += mesh.faces[mesh.faces[f].texels[t]].center.x * d;
-              y += mesh.faces[mesh.faces[f].texels[t]].center.y * d;
-              z += mesh.faces[mesh.faces[f].texels[t]].center.z * d;
+              x += mesh.faces[mesh.faces[f].texels[t]].normal.x * d;
+              y += mesh.faces[mesh.faces[f].texels[t]].normal.y * d;
+              z += mesh.faces[mesh.faces[f].texels[t]].normal.z * d;
             }
 
             // Divides by texelCount, which buildTorus sets to 2; a face with no texels would give
@@ -779,9 +778,9 @@ public class SurfaceApplet extends Applet {
 
     for (int i = 0; i < fCount; i++) {
       this.currentMesh.faces[i] = new Face();
-      this.currentMesh.faces[i].center = new Point3D();
-      this.currentMesh.faces[i].offset = new Point3D();
       this.currentMesh.faces[i].normal = new Point3D();
+      this.currentMesh.faces[i].offset = new Point3D();
+      this.currentMesh.faces[i].centroid = new Point3D();
       this.currentMesh.faces[i].mesh = this.currentMesh;
     }
 

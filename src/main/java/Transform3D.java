@@ -202,8 +202,8 @@ public class Transform3D extends Applet {
 	}
 
 	/**
-	 * Transform the center coordinates of an array of Faces. They are
-	 * transformed from the original "center" variable to the "offset" variable.
+	 * Transform the normals of an array of Faces. They are
+	 * transformed from the original "normal" variable to the "offset" variable.
 	 * 
 	 * @param faceBuffer
 	 *            Array of faces.
@@ -223,15 +223,15 @@ public class Transform3D extends Applet {
 		double m32 = zAxisY;
 		double m33 = zAxisZ;
 
-		Point3D center, offset;
+		Point3D normal, offset;
 		double x, y, z;
 
 		for (int i = 0; i < polyCount; i++) {
-			// center is read into locals first, so center and offset may be the same object.
-			center = faceBuffer[i].center;
-			x = center.x;
-			y = center.y;
-			z = center.z;
+			// normal is read into locals first, so normal and offset may be the same object.
+			normal = faceBuffer[i].normal;
+			x = normal.x;
+			y = normal.y;
+			z = normal.z;
 			offset = faceBuffer[i].offset;
 			offset.x = x * m11 + y * m12 + z * m13 + originX;
 			offset.y = x * m21 + y * m22 + z * m23 + originY;

@@ -102,7 +102,7 @@ public class DemoRunTest {
     for (int f = 0; f < m.faceCount; f++) {
       Face a = m.faces[f], b = m.faces[a.texels[1]];
       double[] moveA = move(m, a.vertex1), moveB = move(m, b.vertex3);
-      double nx = a.center.x + b.center.x, ny = a.center.y + b.center.y, nz = a.center.z + b.center.z;
+      double nx = a.normal.x + b.normal.x, ny = a.normal.y + b.normal.y, nz = a.normal.z + b.normal.z;
       double cross = Math.abs(moveA[1] * nz - moveA[2] * ny) + Math.abs(moveA[2] * nx - moveA[0] * nz) + Math.abs(moveA[0] * ny - moveA[1] * nx);
       torusPairError = Math.max(torusPairError, Math.abs(moveA[0] - moveB[0]) + Math.abs(moveA[1] - moveB[1]) + Math.abs(moveA[2] - moveB[2]) + cross);
       torusMinMove = Math.min(torusMinMove, Math.sqrt(moveA[0] * moveA[0] + moveA[1] * moveA[1] + moveA[2] * moveA[2]));

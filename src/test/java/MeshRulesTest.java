@@ -37,19 +37,19 @@ public class MeshRulesTest {
   @Test
   public void normalsAreUnitCrossProductsAndFlip() {
     Mesh m = mesh(SQUARE_AND_WALL, THREE_FACES);
-    assertEquals(1, m.faces[0].center.z, 1e-12);
-    assertEquals(1, m.faces[1].center.z, 1e-12);
-    assertEquals(1, m.faces[2].center.x, 1e-12);
+    assertEquals(1, m.faces[0].normal.z, 1e-12);
+    assertEquals(1, m.faces[1].normal.z, 1e-12);
+    assertEquals(1, m.faces[2].normal.x, 1e-12);
     m.toggleFlipNormals();
-    assertEquals(-1, m.faces[0].center.z, 1e-12);
+    assertEquals(-1, m.faces[0].normal.z, 1e-12);
     Mesh flat = mesh(new double[][] {{0, 0, 0}, {0.01, 0, 0}, {0, 0.01, 0}}, new int[][] {{0, 1, 2}});
-    assertEquals("a tiny triangle keeps its raw vector", 0.0001, flat.faces[0].center.z, 1e-12);
+    assertEquals("a tiny triangle keeps its raw vector", 0.0001, flat.faces[0].normal.z, 1e-12);
   }
 
   @Test
   public void lightingSumsFacingLightsAttenuatesAndClamps() {
     Mesh m = mesh(SQUARE_AND_WALL, THREE_FACES);
-    for (Face f : m.faces) f.normal = new Point3D();
+    for (Face f : m.faces) f.centroid = new Point3D();
     m.shadeVertices(light(0, 0, 10, null), null);
     assertEquals(255, m.faces[0].colorIndex);
     assertEquals("facing away", 0, m.faces[2].colorIndex);
@@ -77,8 +77,8 @@ public class MeshRulesTest {
     m.enableSmoothing(0.1);
     assertArrayEquals(new int[] {0, 1}, m.faces[0].texels);
     assertArrayEquals(new int[] {2}, m.faces[2].texels);
-    for (Face f : m.faces) f.normal = new Point3D();
-    m.faces[1].normal.x = 1;
+    for (Face f : m.faces) f.centroid = new Point3D();
+    m.faces[1].centroid.x = 1;
     m.shadeVertices(light(0, 0, 1, null), null);
     int lone = (int) (255 / Math.sqrt(2));
     assertEquals((255 + lone) / 2, m.faces[0].colorIndex);
